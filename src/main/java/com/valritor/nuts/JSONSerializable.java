@@ -1,0 +1,10 @@
+package com.valritor.nuts;
+
+import org.json.JSONObject;
+
+/**
+ * Types that can write their state as a JSONObject.
+ */
+public interface JSONSerializable {
+	JSONObject toJSON();
+}

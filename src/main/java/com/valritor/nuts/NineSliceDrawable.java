@@ -1,0 +1,28 @@
+package com.valritor.nuts;
+
+import android.graphics.Bitmap;
+
+/**
+ * Builds a bitmap of any size from one resource, stretching the middle while keeping corners of
+ * the given size intact.
+ */
+public class NineSliceDrawable {
+
+	public NineSliceDrawable(int bitmapId, int cornerWidth, int cornerHeight)  {
+		this.bitmapId = bitmapId;
+		this.cornerWidth  = cornerWidth;
+		this.cornerHeight = cornerHeight;
+	}
+	
+	private int bitmapId, cornerWidth, cornerHeight;
+	
+	public Bitmap getBitmap(float width, float height) {
+		// Decodes the resource on every call; callers that redraw often should keep the result.
+		Bitmap scrap = NoDensityLoader.decodeFromResource(MainActivity.context.getResources(), bitmapId);
+		Bitmap product = Utilities.scale9Slice(scrap, Math.round(width), Math.round(height), cornerWidth, cornerHeight);
+		return product;
+	}
+	
+	public final int getCornerWidth()  { return cornerWidth; }
+	public final int getCornerHeight() { return cornerHeight;}
+}

@@ -1,0 +1,28 @@
+package com.valritor.sp2;
+
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+/**
+ * Runnable that refreshes any ListView with a new list; meant to be posted to the UI thread.
+ */
+class ListRefresher implements Runnable {
+	final GameActivity activity;
+	final ListView listView;
+	final ArrayList list;
+	
+	ListRefresher(GameActivity activity, ListView listView, ArrayList list)
+	{
+		this.activity = activity;
+		this.listView = listView;
+		this.list = list;
+	}
+	
+	@Override
+	public void run() {
+		activity.refreshList(listView, list);
+		
+	}
+
+}
