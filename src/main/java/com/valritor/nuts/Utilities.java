@@ -295,11 +295,11 @@ public class Utilities
 		Rect dst = new Rect();
 
 		//Top Left.
-		src.set(0, 0, cornerWidth-1, cornerHeight-1);
-		// Rect right and bottom are exclusive, so corner rects end one pixel short of cornerWidth
-		// and cornerHeight. The edge and middle rects start at cornerWidth-1 and cornerHeight-1 to
-		// cover that pixel.
-		dst.set(0, 0, cornerWidth-1, cornerHeight-1);
+		src.set(0, 0, cornerWidth, cornerHeight);
+		// Rect right and bottom are exclusive, so corners are cornerWidth x cornerHeight and the
+		// right and bottom pieces end exactly at the bitmap edge. The edge and middle rects start
+		// at cornerWidth-1 and cornerHeight-1, overlapping the top-left pieces by one pixel.
+		dst.set(0, 0, cornerWidth, cornerHeight);
 		topRenderer.drawBitmap(source, src, dst, null);
 
 		//Top Right.
@@ -320,10 +320,10 @@ public class Utilities
 		topRenderer.drawBitmap(source, src, dst, null);
 
 		//Top.
-		src.set(cornerWidth-1, 0, source.getWidth()-cornerWidth, cornerHeight-1);
+		src.set(cornerWidth-1, 0, source.getWidth()-cornerWidth, cornerHeight);
 		// Source and destination differ only in length along the stretched axis, so the top strip
 		// is stretched horizontally alone.
-		dst.set(cornerWidth-1, 0, newWidth-cornerWidth, cornerHeight-1);
+		dst.set(cornerWidth-1, 0, newWidth-cornerWidth, cornerHeight);
 		topRenderer.drawBitmap(source, src, dst, null);
 
 		//Bottom.
@@ -332,8 +332,8 @@ public class Utilities
 		topRenderer.drawBitmap(source, src, dst, null);
 
 		//Left.
-		src.set(0, cornerHeight-1, cornerWidth-1, source.getHeight()-cornerHeight);
-		dst.set(0, cornerHeight-1, cornerWidth-1, newHeight-cornerHeight);
+		src.set(0, cornerHeight-1, cornerWidth, source.getHeight()-cornerHeight);
+		dst.set(0, cornerHeight-1, cornerWidth, newHeight-cornerHeight);
 		topRenderer.drawBitmap(source, src, dst, null);
 
 		//Right.

@@ -9,6 +9,13 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.buongiorno.wrapper.StartActivity;
+import com.buongiorno.wrapper.billing.BillingActivity_;
+import com.buongiorno.wrapper.billing.SkuDetail;
+import com.buongiorno.wrapper.billing.dvwaa_2;
 
 import com.valritor.nuts.BitmapPool;
 import com.valritor.nuts.Button;
@@ -19,6 +26,8 @@ import com.valritor.nuts.Scene;
 import com.valritor.nuts.ScreenManager;
 import com.valritor.nuts.SoundFactory;
 import com.valritor.nuts.WorkQueue;
+
+import java.util.ArrayList;
 
 public class GameActivity extends MainActivity {
 
@@ -181,6 +190,42 @@ public class GameActivity extends MainActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	private SkuDetail selectedSkuDetail;
+
+	Activity getCurrentActivity() {
+		return this;
+	}
+
+	SkuDetail getSelectedSkuDetail() {
+		return selectedSkuDetail;
+	}
+
+	void setSelectedSkuDetail(SkuDetail skuDetail) {
+		selectedSkuDetail = skuDetail;
+	}
+
+	void retriveSkuDetails(String appId, ListView listView) {
+		runOnUiThread(new SkuListRefresher(this, listView, dvwaa_2.getSkuDetails(appId)));
+	}
+
+	void retrievePurchases(String appId, ListView listView) {
+		runOnUiThread(new PurchaseListRefresher(this, listView, dvwaa_2.getPurchases(appId)));
+	}
+
+	void consumePurchase(String appId, String title, String productId, ListView listView) {
+		dvwaa_2.consumePurchase(appId, title, productId);
+		runOnUiThread(new ListRefresher(this, listView, dvwaa_2.getPurchases(appId)));
+	}
+
+	void manageSubs() {
+		StartActivity.startActivityForResult(this, new Intent(this, BillingActivity_.class), 0);
+	}
+
+	@SuppressWarnings("unchecked")
+	void refreshList(ListView listView, ArrayList list) {
+		listView.setAdapter(new ArrayAdapter<Object>(this, android.R.layout.simple_list_item_1, list));
 	}
 	
 	

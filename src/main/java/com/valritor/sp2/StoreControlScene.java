@@ -499,6 +499,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 					
 				} else {
 					// buy
+					store.setForSale(false);
 					store.transferOwnership(((GameScene)store.layer.scene).localPlayer);
 					Director.popScene();
 				}

@@ -1,0 +1,60 @@
+package com.valritor.nuts;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper with access to the engine's package-private parts: resets the statics that outlive
+ * an activity, steps a scene without the tick thread, and sends input as the view receives it.
+ */
+public final class Host {
+
+	private static long clock;
+
+	private Host() {}
+
+	/** Forgets the previous program's director, scenes and view. */
+	public static void reset() {
+		if (Director.sharedInstance != null && MainActivity.wakeLock != null)
+			Director.sharedInstance.stopTickThread();
+		Director.sharedInstance = null;
+		Director.scene = null;
+		Director.sceneStack.clear();
+		ScreenManager.scene = null;
+		MainActivity.screenManager = null;
+	}
+
+	/** Runs the current scene like the tick thread does, with no thread: for ms milliseconds. */
+	public static void step(long ms) {
+		clock = Math.max(clock, System.currentTimeMillis());
+		for (long end = clock + ms; clock < end; ) {
+			clock += 16;
+			Director.getScene().visit(clock);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** A tap (down, then up) at screen coordinates, with a few frames after each. */
+	public static void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		step(50);
+		touch(MotionEvent.ACTION_UP, x, y);
+		step(50);
+	}
+
+	public static void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		ScreenManager.sharedInstance.onTouchEvent(event);
+		event.recycle();
+	}
+
+	public static void key(int keyCode) {
+		ScreenManager.sharedInstance.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		step(50);
+	}
+}
