@@ -28,6 +28,18 @@ public final class Host {
 		MainActivity.screenManager = null;
 	}
 
+	/** Starts a scene as Director.initWithScene does, but with no tick thread. */
+	public static void start(Scene scene) {
+		Director.sharedInstance = new Director();
+		Director.replaceScene(scene);
+	}
+
+	/** The modal input receiver that gets the scene's input now, or null. */
+	public static UserInputReceiver modal() {
+		Scene scene = Director.getScene();
+		return scene.inputReceiverStack.isEmpty() ? null : scene.inputReceiverStack.lastElement();
+	}
+
 	/** Runs the current scene like the tick thread does, with no thread: for ms milliseconds. */
 	public static void step(long ms) {
 		clock = Math.max(clock, System.currentTimeMillis());
