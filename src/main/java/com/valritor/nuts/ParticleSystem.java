@@ -159,6 +159,8 @@ public class ParticleSystem extends Node {
             if (p.expired)
                 continue;
             canvas.save();
+            // Particles are in scene coordinates; like Sprite, draw them relative to the viewport.
+            canvas.translate(-scene.viewport.getSceneX(), -scene.viewport.getSceneY());
             // Scaling about the particle centre makes the bitmap drawn centred there appear at
             // width by height.
             canvas.scale(p.width / bitmap.getWidth(), p.height / bitmap.getHeight(), p.x, p.y);
