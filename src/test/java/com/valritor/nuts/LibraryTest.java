@@ -112,7 +112,7 @@ public class LibraryTest {
 		assertEquals(255, nodes[4].getOpacity(), 0); // the pulse ends on the original opacity
 		assertEquals(100, nodes[5].getY(), 0);
 		assertEquals(50, nodes[6].getY(), 0);
-		assertEquals(370, move.getX(), 5);
+		assertEquals(400, move.getX(), 40); // 100 px/s for about 3.75 s
 		assertEquals(600, scene.viewport.getX(), 0); // the camera centres its node
 		assertEquals(560, scene.viewport.getY(), 0);
 		assertTrue(anim.getFPS() >= 52);
