@@ -40,6 +40,11 @@ public final class Host {
 		return scene.inputReceiverStack.isEmpty() ? null : scene.inputReceiverStack.lastElement();
 	}
 
+	/** Whether the current scene is paused (the tick thread then stops advancing it). */
+	public static boolean paused() {
+		return Director.getScene().paused;
+	}
+
 	/** Runs the current scene like the tick thread does, with no thread: for ms milliseconds. */
 	public static void step(long ms) {
 		clock = Math.max(clock, System.currentTimeMillis());
