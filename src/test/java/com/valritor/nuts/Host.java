@@ -26,6 +26,7 @@ public final class Host {
 		Director.sceneStack.clear();
 		ScreenManager.scene = null;
 		MainActivity.screenManager = null;
+		clock = 0; // scenes schedule their events from the real time
 	}
 
 	/** Starts a scene as Director.initWithScene does, but with no tick thread. */
