@@ -60,11 +60,18 @@ public class StaffTest extends OnMap {
 		choose(0);
 		assertEquals(4, layer.police.size());
 
+		shop.initFromJSON(new JSONObject("{\"inventory\": 10, \"EMPLOYEES\": [1, 0, 0]}"));
+		shop.makePurchase(5); // a $5 sale (and the day's $25 salary)
+		int cash = me.getCash();
 		Shopper shopper = (Shopper) layer.addPerson(20, 3, PeopleDictionary.getRandomShopperId());
-		layer.turnIntoRobber(shopper, shop);
-		press(layer.robbers.lastElement().node2d);
+		layer.turnIntoRobber(shopper, shop); // steals the store's takings and runs
+		Robber robber = layer.robbers.lastElement();
+		assertEquals(5, robber.getCash());
+		assertEquals(cash - 5, me.getCash());
+		press(robber.node2d);
 		assertTrue(layer.robbers.isEmpty());
 		assertEquals(1, me.getGoalValue(thieves.id));
+		assertEquals(cash, me.getCash());
 	}
 
 	@Test
@@ -120,5 +127,19 @@ public class StaffTest extends OnMap {
 		assertEquals(game.autoPlayer, station.getPlayer());
 		Host.step(AI_PERIOD);
 		assertEquals(1, station.getOfficerCount());
+	}
+
+	@Test
+	public void aiHiresWhenItHasNoRoomToBuild() throws Exception {
+		play(1);
+		put(207, 25, 5, me);
+		Store theirs = put(108, 20, 4, game.autoPlayer); // grocery: 3 cashiers, 6 clerks, 1 manager
+		Host.tap(SLOT_3, SLOT_Y);
+		tapTile(16, 3); // the road tile where the AI starts looking for room
+		Host.tap(SLOT_1, SLOT_Y);
+		Host.step(AI_PERIOD + 500);
+		assertEquals(3, layer.structures.size()); // the station, the house and the grocery
+		assertEquals(1, theirs.getEmployeeCount(0)); // upkeep: a first cashier
+		assertEquals(1, theirs.getEmployeeCount(1)); // no room: a hire where most posts are free
 	}
 }
