@@ -1,12 +1,12 @@
 package com.valritor.sp2;
 
 import com.valritor.nuts.Host;
+import com.valritor.nuts.dialogs.Dialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ public class StaffTest extends OnMap {
 		tapTile(24, 5);
 		choose(0);
 		tapTile(24, 5);
-		assertNull(((com.valritor.nuts.dialogs.Dialog) Host.modal()).getButton(1)); // four at most: OK only
+		assertNull(((Dialog) Host.modal()).getButton(1)); // four at most: OK only
 		choose(0);
 		assertEquals(4, layer.police.size());
 
