@@ -34,8 +34,11 @@ public class StaffTest extends OnMap {
 		assertEquals(9000 - 1000, me.getCash());
 
 		game.robberProbability = 1f; // every shopper leaving a store robs it
-		for (int i = 0; i < 120 && me.getGoalValue(thieves.id) == 0; i++)
+		for (int i = 0; i < 300 && me.getGoalValue(thieves.id) == 0; i++) {
+			if (i % 30 == 0)
+				Host.tap(38, 385); // the carousel's train button brings the next train at once
 			Host.step(1000);
+		}
 		assertTrue(me.getGoalValue(thieves.id) > 0);
 	}
 
