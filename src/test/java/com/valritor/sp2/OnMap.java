@@ -18,7 +18,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertTrue;
 
-/** Base of the tests of jobs 12-19: a running map, stepped with Host, with helpers to tap it. */
+/**
+ * Base of the game's tests: a GameActivity launched as the host does, the engine reset around
+ * each test; for jobs 12-19 a running map, stepped with Host, with helpers to tap it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = BitmapSurfaceShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

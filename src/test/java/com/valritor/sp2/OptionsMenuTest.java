@@ -3,19 +3,11 @@ package com.valritor.sp2;
 import android.media.MediaPlayer;
 import android.view.Menu;
 
-import com.valritor.nuts.BitmapSurfaceShadow;
 import com.valritor.nuts.Director;
 import com.valritor.nuts.Host;
 import com.valritor.nuts.SoundFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -26,23 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: the options menu (MENU key) toggles sound and shows the credits over the paused game. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = BitmapSurfaceShadow.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OptionsMenuTest {
-
-	private GameActivity activity;
-
-	@Before
-	public void launch() {
-		Host.reset();
-		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		Host.reset();
-	}
+public class OptionsMenuTest extends OnMap {
 
 	/** What the host does when MENU opens the options panel. */
 	private String soundTitle() {
@@ -55,7 +31,7 @@ public class OptionsMenuTest {
 
 	@Test
 	public void menuKeepsSoundOffAndCreditsPauseTheGame() throws Exception {
-		GameScene game = Play.startMap(0, 0);
+		game = Play.startMap(0, 0);
 		activity.onScreenReady(); // the surface is ready: the game's frame rate is set
 		final MediaPlayer[] music = new MediaPlayer[1];
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

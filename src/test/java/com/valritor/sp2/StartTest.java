@@ -7,15 +7,8 @@ import com.valritor.nuts.BitmapSurfaceShadow;
 import com.valritor.nuts.Director;
 import com.valritor.nuts.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 
 import static org.junit.Assert.assertEquals;
@@ -24,23 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2: the start, and the main menu. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = BitmapSurfaceShadow.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
-
-	private GameActivity activity;
-
-	@Before
-	public void launch() {
-		Host.reset();
-		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		Host.reset();
-	}
+public class StartTest extends OnMap {
 
 	@Test
 	public void surfaceCreatedDrawsTheMainMenu() throws Exception {
