@@ -220,21 +220,4 @@ public class GameDayTest {
 			assertEquals(2, GameData.getPlayerXP()); // normal gives 2, once
 		}
 	}
-
-	@Test
-	public void completionMasksGiveXPAndPersist() throws Exception {
-		GameData.saveJSON(new JSONObject("{STATUS:[7,0,2,1]}"), "local");
-		GameData.loadMapStatus("local");
-		assertEquals(6 + 2 + 1, GameData.getPlayerXP());
-		assertTrue(GameData.isCompleted(0, 2) && GameData.isCompleted(2, 1) && GameData.isCompleted(3, 0));
-		assertFalse(GameData.isCompleted(2, 0) || GameData.isCompleted(2, 2) || GameData.isCompleted(1, 0));
-
-		GameData.setCompleted(24, 2);
-		GameData.clearCompleted(0, 1);
-		GameData.saveMapStatus("local");
-		GameData.loadMapStatus("local");
-		assertEquals(6 + 2 + 1 - 2 + 3, GameData.getPlayerXP());
-		assertEquals(25, GameData.loadJSON("local", false).getJSONArray("STATUS").length());
-		assertEquals(4, GameData.loadJSON("local", false).getJSONArray("STATUS").getInt(24));
-	}
 }

@@ -138,12 +138,12 @@ public class MapsTest {
 				+ "{structure_id:107,col:21,row:8,mirror:true,status:0,player_id:'auto'," + store + "]"));
 		for (int row = 4; row < 11; row++) // a second road, across the columns
 			save.getJSONArray("ROADS").put(new JSONObject().put("col", 20).put("row", row));
-		GameData.saveJSON(save, "00_01_0");
+		GameData.saveJSON(new JSONObject(save.toString()).put("WRITTEN_BY", "test"), "00_01_0");
 
 		Host.start(new MapSelectorScene());
 		Host.step(500);
 		Host.tap(352, 165);
-		Games.press(0); // Load; the new day saves the loaded map again
+		Games.press(0); // Load; the new day saves the loaded map again, without the test's mark
 		Play.waitForGame();
 		assertEquals(canonical(save), canonical(GameData.loadJSON("00_01_0", false)));
 	}
