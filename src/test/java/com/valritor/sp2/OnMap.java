@@ -6,7 +6,6 @@ import com.valritor.nuts.BitmapSurfaceShadow;
 import com.valritor.nuts.Host;
 import com.valritor.nuts.Node;
 import com.valritor.nuts.WorkQueue;
-import com.valritor.nuts.dialogs.Dialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,12 +58,7 @@ public abstract class OnMap {
 		};
 		layer = game.getIsoLayer();
 		me = game.localPlayer;
-		choose(1); // Start
-	}
-
-	/** Taps button i of the open dialog. */
-	static void choose(int i) {
-		press(((Dialog) Host.modal()).getButton(i));
+		Games.press(1); // Start
 	}
 
 	static void press(Node n) {

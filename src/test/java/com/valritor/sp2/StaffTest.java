@@ -29,7 +29,7 @@ public class StaffTest extends OnMap {
 		put(112, 17, 4, me);
 		put(201, 23, 4, me); // police station, entrance on the road at (22, 5)
 		tapTile(24, 5);
-		choose(0); // Hire
+		Games.press(0); // Hire
 		assertEquals(1, layer.police.size());
 		assertEquals(9000 - 1000, me.getCash());
 
@@ -51,16 +51,16 @@ public class StaffTest extends OnMap {
 		me.setCash(3500);
 		for (int i = 0; i < 4; i++) {
 			tapTile(24, 5);
-			choose(0);
+			Games.press(0);
 		}
 		assertEquals(3, layer.police.size()); // $1000 each: the fourth Hire is disabled
-		choose(1); // Cancel
+		Games.press(1); // Cancel
 		me.setCash(5000);
 		tapTile(24, 5);
-		choose(0);
+		Games.press(0);
 		tapTile(24, 5);
 		assertNull(((Dialog) Host.modal()).getButton(1)); // four at most: OK only
-		choose(0);
+		Games.press(0);
 		assertEquals(4, layer.police.size());
 
 		shop.initFromJSON(new JSONObject("{\"inventory\": 10, \"EMPLOYEES\": [1, 0, 0]}"));
@@ -84,7 +84,7 @@ public class StaffTest extends OnMap {
 		shop.initFromJSON(new JSONObject("{\"store_condition\": 0.1}"));
 		put(206, 25, 5, me); // workshop, entrance on the road at (24, 6)
 		tapTile(26, 6);
-		choose(0); // Hire
+		Games.press(0); // Hire
 		assertEquals(1, layer.repairmen.size());
 		assertEquals(9000, me.getCash());
 		for (int i = 0; i < 60 && shop.getRepairCost() > 0; i++)

@@ -32,7 +32,7 @@ public class StoreTest extends OnMap {
 	/** A one-button notice is open; OK closes it. */
 	static void notice() {
 		assertNull(((Dialog) Host.modal()).getButton(1));
-		choose(0);
+		Games.press(0);
 	}
 
 	@Test
@@ -47,12 +47,12 @@ public class StoreTest extends OnMap {
 		assertEquals(10000 - 100, me.getCash());
 
 		Host.tap(STAFF_X, CASHIER_Y);
-		choose(0); // OK
+		Games.press(0); // OK
 		assertEquals(1, shop.getEmployeeCount(0));
 		assertEquals(10000 - 100 - 20, me.getCash());
 
 		Host.tap(SALE, ACTION_Y);
-		choose(0); // Start
+		Games.press(0); // Start
 		assertTrue(shop.hasSaleEvent());
 
 		Host.tap(BACK, ACTION_Y);
@@ -72,7 +72,7 @@ public class StoreTest extends OnMap {
 		put(207, 25, 5, me);
 		open();
 		Host.tap(STAFF_X, CASHIER_Y);
-		choose(0);
+		Games.press(0);
 		Host.tap(STAFF_X, CASHIER_Y);
 		notice(); // no vacancy: one cashier at most
 		me.setCash(19);
@@ -94,7 +94,7 @@ public class StoreTest extends OnMap {
 		shop = put(112, 20, 4, me);
 		open();
 		Host.tap(SALE, ACTION_Y);
-		choose(0);
+		Games.press(0);
 		Host.tap(BACK, ACTION_Y);
 		assertEquals(3, shop.getUnitPrice()); // half of $5, rounded
 		assertEquals(20, shop.getCapacity()); // five times 4
@@ -117,15 +117,15 @@ public class StoreTest extends OnMap {
 		shop = put(112, 20, 4, me);
 		open();
 		Host.tap(SELL, ACTION_Y);
-		choose(0); // OK: the sign goes up and the scene closes
+		Games.press(0); // OK: the sign goes up and the scene closes
 		assertTrue(shop.isForSale());
 		assertSame(game, Director.getScene());
 		open();
 		Host.tap(SELL, ACTION_Y);
-		choose(0); // Cancel sale
+		Games.press(0); // Cancel sale
 		assertFalse(shop.isForSale());
 		Host.tap(SELL, ACTION_Y);
-		choose(0);
+		Games.press(0);
 
 		game.autoPlayer.setCash(1300); // enough for this $1200 store, nothing else
 		Host.step(GameData.AI_MOVE_PERIOD[0] + 500);
@@ -143,7 +143,7 @@ public class StoreTest extends OnMap {
 		game.autoPlayer.setCash(1300);
 		open();
 		Host.tap(SELL, ACTION_Y); // Buy
-		choose(0);
+		Games.press(0);
 		assertSame(me, shop.getPlayer());
 		assertFalse(shop.isForSale());
 		assertEquals(10000 - 1200, me.getCash());
@@ -182,7 +182,7 @@ public class StoreTest extends OnMap {
 
 		me.setCash(1000);
 		Host.tap(DESTROY, ACTION_Y);
-		choose(0);
+		Games.press(0);
 		assertSame(game, Director.getScene());
 		assertFalse(layer.structures.contains(shop));
 		assertEquals(1000 + 40 - 500, me.getCash()); // stock at $1 a unit, less $500
