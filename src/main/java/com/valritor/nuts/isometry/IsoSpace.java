@@ -275,7 +275,7 @@ public class IsoSpace {
 	 * 
 	 * @param object - The object to be removed from isometric space
 	 */
-	public void removeObject(IsoObject object) {
+	public synchronized void removeObject(IsoObject object) {
 
 		objects.removeElement(object);
 		
