@@ -140,6 +140,11 @@ public class AnimatedSprite extends Node {
 	
 	public void startAnimation() {
 		if (!this.hasAction(animationAction)) {
+			// A non-looping animation that has finished plays again from its first frame.
+			if (this.finished) {
+				this.finished = false;
+				setFrame(this.firstFrame);
+			}
 			this.addAction(animationAction);
 		}
 	}

@@ -19,8 +19,8 @@ public class Director {
 	 */
 	private static int TICK_DELAY;
 	private class TickHandler extends Thread {
-		private boolean isRunning = true;
-		private boolean isSuspended = false;
+		private volatile boolean isRunning = true;
+		private volatile boolean isSuspended = false;
 		
 		public TickHandler() {
 			super();
@@ -184,6 +184,8 @@ public class Director {
 		if (MainActivity.wakeLock.isHeld()) { MainActivity.wakeLock.release(); }
 		if (this.tickHandler != null)
 			this.tickHandler.setRunning(false);
+		// A stopped thread cannot run again; resumeTickThread starts a new one.
+		this.tickHandler = null;
 	}
 	void suspendTickThread() {
 		if (MainActivity.wakeLock.isHeld()) { MainActivity.wakeLock.release(); }
@@ -194,6 +196,8 @@ public class Director {
 		if (!MainActivity.wakeLock.isHeld()) { MainActivity.wakeLock.acquire(); }
 		if (this.tickHandler != null)
 			this.tickHandler.setSuspended(false);
+		else
+			startTickThread();
 	}
 
 	public static void pause() {

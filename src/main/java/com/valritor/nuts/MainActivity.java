@@ -45,8 +45,8 @@ public class MainActivity extends SuperStartActivity {
         PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SGG_LOCK");
         context = this.getApplicationContext();
-        // The ScreenManager is static and outlives the activity, so a recreated activity reuses it
-        // and skips setContentView.
+        // The ScreenManager is static; it is dropped when the activity is destroyed, so a
+        // recreated activity makes and shows its own.
         if (screenManager == null) {
 			screenManager = new ScreenManager(this);
 			setContentView(screenManager);
@@ -89,6 +89,7 @@ public class MainActivity extends SuperStartActivity {
 	private void cleanup() {
 		Director.sharedInstance.stopTickThread();
 		SoundFactory.cleanup();
+		screenManager = null;
 	}
 
 	/**

@@ -103,8 +103,9 @@ public class Node {
 			return;
 		else
 			this.z = z;
-		// Skipped while batching; commitZOrderBatch re-sorts the whole list instead.
-		if (parent != null && !skipSorting)
+		// Skipped while the parent is batching; its commitZOrderBatch re-sorts the whole list
+		// instead.
+		if (parent != null && !parent.skipSorting)
 			parent.sortChildren(this);
 	}
 

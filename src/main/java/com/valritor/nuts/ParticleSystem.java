@@ -154,6 +154,8 @@ public class ParticleSystem extends Node {
 
     @Override
     public void draw(Canvas canvas) {
+        if (!visible)
+            return;
         for (int i = 0; i < particles.length; i++) {
             Particle p = particles[i];
             if (p.expired)
@@ -168,5 +170,6 @@ public class ParticleSystem extends Node {
             canvas.drawBitmap(bitmap, p.x - bitmap.getWidth()/2, p.y - bitmap.getHeight()/2, paint);
             canvas.restore();
         }
+        super.draw(canvas);
     }
 }

@@ -59,10 +59,12 @@ public class SoundFactory {
 	}
 
 	public static void cleanup() {
-		// After cleanup the static pool is released and is not recreated, so sounds cannot be
-		// played again.
+		// The static pool and player outlive the activity: both are released, and a fresh pool
+		// takes the sounds that a recreated activity loads again.
 		if (mediaPlayer != null) mediaPlayer.release();
+		mediaPlayer = null;
 		soundPool.release();
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC,0);
 	}
 	
 	/**
@@ -95,12 +97,12 @@ public class SoundFactory {
 	public static int playSound(int id, int loop){
 		int streamID = 0;
 		if (isSoundEnabled) {
-			// The raw stream volume index, not a 0 to 1 fraction, is passed as the play volume,
-			// and soundFXVolume is not applied.
+			// Nothing plays while the music stream is muted; otherwise the effect plays at the
+			// soundFXVolume fraction, on top of the stream volume the system applies.
 			float streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (streamVolume > 0) {
 				// An unregistered id gives a null, and unboxing it throws a NullPointerException.
-				streamID = soundPool.play(soundCollection.get(id),streamVolume,streamVolume,1,loop,1f);
+				streamID = soundPool.play(soundCollection.get(id),soundFXVolume,soundFXVolume,1,loop,1f);
 			}
 		}
 		// A return of 0 means nothing was played; passing 0 to stopSound has no effect.
@@ -153,9 +155,9 @@ public class SoundFactory {
 				if(!mediaPlayer.isLooping()) {
 					mediaPlayer.setLooping(true);
 				}
-				// musicVolume takes the raw stream volume index here, which can exceed the 0 to 1
-				// range kept by setMusicVolume.
-				musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// A new player starts at full volume, so the music volume set by setMusicVolume is
+				// applied to it here.
+				mediaPlayer.setVolume(musicVolume, musicVolume);
 				if (!mediaPlayer.isPlaying()) {
 					mediaPlayer.start();
 				}
@@ -175,13 +177,12 @@ public class SoundFactory {
 	public static void stopMusic() {
 		try{
 			if (mediaPlayer != null) {
+				// A paused player is released too; only a playing one needs stopping first.
 				if(mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
-					// The player is released and cleared only when it is playing; a paused player
-					// is left allocated.
-					mediaPlayer.release();
-					mediaPlayer = null;
 				}
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 		catch (Exception e) {

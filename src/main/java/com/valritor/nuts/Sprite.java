@@ -92,9 +92,10 @@ public class Sprite extends Node {
 		// Positions are relative to the viewport, so panning moves sprites the opposite way.
 		float xPosition = getSceneX() - viewport.getSceneX();
 		float yPosition = getSceneY() - viewport.getSceneY();
-		//adjust with the current positioning method
-		float drawX = xPosition - anchorX*bitmap.getWidth();
-		float drawY = yPosition - anchorY*bitmap.getHeight();
+		//adjust with the current positioning method; an empty Sprite has no bitmap to offset
+		float bitmapWidth = bitmap != null ? bitmap.getWidth() : 0;
+		float drawX = xPosition - anchorX*bitmapWidth;
+		float drawY = yPosition - anchorY*(bitmap != null ? bitmap.getHeight() : 0);
 
 		Paint paint = ScreenManager.paint;
 		//cache the previous alpha before changing it
@@ -122,7 +123,7 @@ public class Sprite extends Node {
 			if (mirrorX) {
 				// Mirroring flips about the anchor point, so this translate moves the flipped
 				// image back over its unflipped bounds.
-				canvas.translate((0.5f-anchorX)*2*bitmap.getWidth()*getScale(),0);
+				canvas.translate((0.5f-anchorX)*2*bitmapWidth*getScale(),0);
 				canvas.scale(-getScale(), getScale(), xPosition, yPosition);
 			}
 			else {

@@ -59,8 +59,15 @@ public class WorkQueue
 					r = queue.removeFirst();
 				}
 				// The task runs outside the lock so other workers can take tasks meanwhile. An
-				// exception thrown by a task ends that worker thread.
-				r.run();
+				// exception thrown by a task ends only that task, not the worker thread.
+				try
+				{
+					r.run();
+				}
+				catch (RuntimeException ignored)
+				{
+					//just moving on to the next task
+				}
 			}
 		}
 	}

@@ -4,6 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.valritor.nuts.actions.AccelerateAction;
 import com.valritor.nuts.actions.CameraAction;
@@ -18,6 +23,13 @@ import com.valritor.nuts.actions.PulseAction;
 import com.valritor.nuts.actions.RotateAction;
 import com.valritor.nuts.actions.ScaleAction;
 import com.valritor.nuts.actions.TimerAction;
+import com.valritor.nuts.grid.GridMap;
+import com.valritor.nuts.grid.GridPath;
+import com.valritor.nuts.grid.GridTile;
+import com.valritor.nuts.grid.TilePosition;
+import com.valritor.nuts.isometry.IsoObject;
+import com.valritor.nuts.isometry.IsoSpace;
+import com.valritor.nuts.widgets.Carousel;
 import com.valritor.sp2.GameActivity;
 
 import org.junit.After;
@@ -26,29 +38,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the engine's timed actions, BitmapFont, the nine-slice and the particle system. */
+/**
+ * Job 20: the engine's timed actions, BitmapFont, the nine-slice, the particle system, nodes, the
+ * carousel, grid paths, iso depth sorting, the work queue, sounds, and a recreated activity.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = BitmapSurfaceShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryTest {
 
 	private Scene scene;
+	private ActivityController<GameActivity> controller;
 
 	@Before
 	public void launch() {
 		Host.reset();
-		Robolectric.buildActivity(GameActivity.class).setup();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		scene = new Scene();
 		Host.start(scene);
 	}
@@ -158,12 +181,173 @@ public class LibraryTest {
 		ParticleSystem particles = new ParticleSystem(solid(8, 8, Color.GREEN), 50, 10, 1000, 0);
 		particles.setParticleSize(8, 8);
 		particles.setPosition(400, 100);
-		scene.addChild(particles);
+		// An empty Sprite holds the emitter, and the emitter holds a child of its own.
+		Sprite container = new Sprite();
+		container.addChild(particles);
+		scene.addChild(container);
+		Node child = new Sprite(solid(10, 10, Color.BLUE));
+		child.setPosition(0, 50);
+		particles.addChild(child);
 		Host.step(100);
 		Bitmap screen = solid(800, 480, Color.BLACK);
 		scene.draw(new Canvas(screen));
 		// Like every sprite, the emitter at scene x 400 shows at screen x 300.
 		assertEquals(Color.GREEN, screen.getPixel(300, 100));
 		assertFalse(screen.getPixel(400, 100) == Color.GREEN);
+		assertEquals(Color.BLUE, screen.getPixel(300, 150));
+
+		particles.visible = false;
+		screen = solid(800, 480, Color.BLACK);
+		scene.draw(new Canvas(screen));
+		assertEquals(Color.BLACK, screen.getPixel(300, 100));
+		assertEquals(Color.BLACK, screen.getPixel(300, 150));
+	}
+
+	@Test
+	public void aFinishedAnimationPlaysAgainAndAZOrderChangeReordersABatchingNode() {
+		AnimatedSprite anim = new AnimatedSprite(new SpriteSheet(solid(30, 10, Color.RED), 1, 3), 10, 0, false, false);
+		scene.addChild(anim);
+		anim.startAnimation();
+		Host.step(600);
+		assertEquals(0, anim.getActionCount());
+		assertEquals(2, anim.frameIndex);
+		anim.startAnimation();
+		Host.step(150);
+		assertEquals(1, anim.getActionCount());
+		assertEquals(1, anim.frameIndex);
+
+		// A node batching its own children still moves among its siblings.
+		Node parent = new Node(), front = new Node(), back = new Node();
+		parent.addChild(front, 1);
+		parent.addChild(back, 2);
+		front.startZOrderBatch();
+		front.setZOrder(3);
+		assertSame(front, parent.children.lastElement());
+	}
+
+	@Test
+	public void carouselFlingsOnlyAfterADragThatBeganOnIt() throws Exception {
+		Carousel carousel = new Carousel(0, null, 200, 100, false);
+		carousel.setScrollArrows(new Sprite(solid(4, 4, Color.RED)), new Sprite(solid(4, 4, Color.RED)));
+		for (int i = 0; i < 5; i++)
+			carousel.addTile(new Sprite(solid(100, 100, Color.RED)));
+		carousel.setAnchorPoint(0, 0);
+		scene.addModalInputReceiver(carousel, 1);
+		Host.touch(MotionEvent.ACTION_DOWN, 150, 50);
+		Host.touch(MotionEvent.ACTION_MOVE, 50, 50);
+		Thread.sleep(100);
+		Host.touch(MotionEvent.ACTION_UP, 50, 50);
+		Host.step(2000); // the fling runs to the end of the row
+		assertEquals(-300, carousel.getScrollPosition(), 0);
+
+		// A later touch outside the carousel starts no fling.
+		Host.touch(MotionEvent.ACTION_DOWN, 500, 300);
+		Thread.sleep(100);
+		Host.touch(MotionEvent.ACTION_UP, 700, 300);
+		Host.step(500);
+		assertEquals(-300, carousel.getScrollPosition(), 0);
+	}
+
+	@Test
+	public void shortestPathsEndOnTheirTargetAndContainOnlyTheirTiles() {
+		GridMap map = new GridMap(5, 5, 0, 0);
+		GridTile road = new GridTile() {
+			public boolean isWalkable(int col, int row) { return true; }
+			public boolean isBlocking(int col, int row) { return false; }
+			public boolean isCenterTile(int col, int row) { return false; }
+			public TilePosition getCenterTile() { return null; }
+			public boolean isPathNode(int col, int row) { return false; }
+		};
+		for (int col = 0; col < 5; col++)
+			for (int row = 0; row < 5; row++)
+				map.put(col, row, road);
+		GridPath stay = map.findShortestPath(2, 2, 2, 2, false, false);
+		assertEquals(1, stay.points.size());
+		assertSame(map.getTilePosition(2, 2), stay.points.lastElement());
+
+		GridPath down = map.findShortestPath(0, 0, 0, 3, false, false);
+		assertTrue(down.contains(map.getTilePosition(0, 2)));
+		assertFalse(down.contains(map.getTilePosition(0, 4)));
+	}
+
+	@Test
+	public void anUnplacedObjectLeavesTheDepthSortOfPlacedOnes() {
+		IsoSpace space = new IsoSpace();
+		GridMap map = new GridMap(10, 10, 0, 0);
+		space.setGridMap(map);
+		IsoObject[] placed = new IsoObject[2];
+		for (int i = 0; i < placed.length; i++) {
+			placed[i] = new IsoObject(space, new Node(), false);
+			placed[i].setSizeTiles(1, 1);
+			placed[i].setGridPosition(2 * i, 2 * i);
+			map.put(2 * i, 2 * i, placed[i]);
+			placed[i].setManagedDepth(true);
+		}
+		new IsoObject(space);
+		assertEquals(0, space.getObjectOrder(placed[0]));
+		assertEquals(1, space.getObjectOrder(placed[1]));
+	}
+
+	@Test
+	public void workQueueRunsTasksAfterOneFailed() throws Exception {
+		WorkQueue queue = new WorkQueue(1);
+		final CountDownLatch ran = new CountDownLatch(1);
+		queue.execute(new Runnable() {
+			public void run() {
+				throw new IllegalStateException("task failed");
+			}
+		});
+		queue.execute(new Runnable() {
+			public void run() {
+				ran.countDown();
+			}
+		});
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
+
+	private static Object soundFactoryField(String name) throws Exception {
+		Field field = SoundFactory.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	@Test
+	public void soundsPlayAtTheVolumesSet() throws Exception {
+		((AudioManager) soundFactoryField("audioManager")).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		SoundFactory.setSoundVolume(0.5f);
+		SoundFactory.setMusicVolume(0.3f);
+		try {
+			SoundFactory.playSound(GameActivity.SOUND_DAY_FINISHED);
+			assertEquals(0.5f, shadowOf((SoundPool) soundFactoryField("soundPool"))
+					.getResourcePlaybacks(com.valritor.sp2.R.raw.day_finished).get(0).leftVolume, 0);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.valritor.sp2/"
+					+ com.valritor.sp2.R.raw.thief_run), new ShadowMediaPlayer.MediaInfo());
+			SoundFactory.playMusic();
+			assertEquals(0.3f, SoundFactory.getMusicVolume(), 0);
+			assertEquals(0.3f, shadowOf((MediaPlayer) soundFactoryField("mediaPlayer")).getLeftVolume(), 0);
+		} finally {
+			SoundFactory.stopMusic();
+			SoundFactory.setSoundVolume(0.8f);
+			SoundFactory.setMusicVolume(0.8f);
+		}
+	}
+
+	@Test
+	public void aRecreatedActivityShowsTheRunningScene() throws Exception {
+		Sprite sprite = new Sprite(solid(100, 100, Color.GREEN));
+		sprite.setPosition(400, 240);
+		scene.addChild(sprite);
+		BitmapSurfaceShadow.createSurface();
+		controller.pause().stop().destroy();
+
+		GameActivity again = Robolectric.buildActivity(GameActivity.class).setup().get();
+		assertSame(ScreenManager.sharedInstance, ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0));
+		BitmapSurfaceShadow.BitmapHolder holder = BitmapSurfaceShadow.createSurface();
+		int shown = 0;
+		for (int i = 0; i < 100 && shown != Color.GREEN; i++) {
+			Thread.sleep(50);
+			shown = holder.capture().getPixel(400, 240);
+		}
+		assertEquals(Color.GREEN, shown);
 	}
 }

@@ -27,7 +27,7 @@ public class RotateAction extends Action {
 				dAngle = 360-startAngle+finalAngle;
 			}
 		} else {
-			if (startAngle <= finalAngle) {
+			if (startAngle < finalAngle) {
 				// Counter-clockwise is negative: 10 to 350 gives -10-360+350 = -20.
 				dAngle = -startAngle-360+finalAngle;
 			} else {

@@ -188,6 +188,10 @@ public class GridMap {
 			gp.addPoint(getTilePosition(x1, y1));
 			markSettled(x1, y1);
 			last.addElement(gp);
+			// Start and target are the same cell: the path is that cell alone.
+			if (x1 == x2 && y1 == y2) {
+				return gp;
+			}
 
 			// breadth first search, one step further per round
 			while (true) {
@@ -269,6 +273,7 @@ public class GridMap {
 			} else {
 				if (deep_search && caches_path) {
 					new_path.compress();
+					updatePathCacheWith(new_path);
 				}
 			}
 			return true;

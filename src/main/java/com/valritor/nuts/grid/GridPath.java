@@ -272,9 +272,7 @@ public class GridPath {
 	 */
 	public synchronized boolean contains(final TilePosition tile) {
 		
-		// contains tests whether a segment is collinear with the tile, not whether the tile lies
-		// between the segment's ends. Any point on the same full row or column as a straight
-		// segment matches.
+		// A tile matches when it lies on a straight segment, between (or on) the segment's ends.
 		if (tile == null) {
 			return false;
 		}
@@ -294,11 +292,13 @@ public class GridPath {
 			p1 = points.elementAt(i);
 			p2 = points.elementAt(i + 1);
 
-			if (p1.col == tile.col && p2.col == tile.col) {
+			if (p1.col == tile.col && p2.col == tile.col
+				&& tile.row >= Math.min(p1.row, p2.row) && tile.row <= Math.max(p1.row, p2.row)) {
 				return true;
 			}
 
-			if (p1.row == tile.row && p2.row == tile.row) {
+			if (p1.row == tile.row && p2.row == tile.row
+				&& tile.col >= Math.min(p1.col, p2.col) && tile.col <= Math.max(p1.col, p2.col)) {
 				return true;
 			}
 		}

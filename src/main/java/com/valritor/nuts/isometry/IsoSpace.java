@@ -168,9 +168,9 @@ public class IsoSpace {
 	 */
 	public int getTileColFromIso(float isoX) {
 		float col = isoX / gridStep;
-		// Truncation alone rounds toward zero, so the value is shifted by one before truncating
-		// negatives. For example, -0.5 becomes -1, but an exact -1.0 becomes -2.
-		return (int) (col >= 0f ? col : col - 1);
+		// Rounds down, so negatives go to the lower tile: -0.5 becomes -1, and an exact -1.0 stays
+		// -1.
+		return (int) Math.floor(col);
 	}
 	
 	
@@ -192,7 +192,7 @@ public class IsoSpace {
 	 */
 	public int getTileRowFromIso(float isoY) {
 		float row = isoY / gridStep;
-		return (int) (row >= 0f ? row : row - 1);
+		return (int) Math.floor(row);
 	}
 	
 	
@@ -245,6 +245,12 @@ public class IsoSpace {
 	 * @param object - The object to check against boundary values
 	 */
 	private void adjustBoundariesBy(IsoObject object) {
+		
+		// An object not yet placed on the grid still has the minimum column as its sentinel; its
+		// bounds would overflow the diagonal range of the sort.
+		if (object.getFirstCol() == Integer.MIN_VALUE) {
+			return;
+		}
 		
 		int startCol = object.getFirstCol();
 		int endCol = object.getLastCol();

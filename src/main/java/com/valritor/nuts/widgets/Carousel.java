@@ -189,7 +189,8 @@ public class Carousel extends Node implements UserInputReceiver, ActionCallback 
 			return true; 
 
 		case MotionEvent.ACTION_UP:
-			if (moveDetected) {
+			// Like moves, a release ends a drag only when its touch began inside the carousel.
+			if (moveDetected && containsPoint(downX, downY)) {
 				//apply friction, calculate speeds
 				float moveTime = (System.currentTimeMillis() - downMs)/1000f; //convert milliseconds to seconds
 				if (isVertical) {
