@@ -202,7 +202,8 @@ public class GameData {
 	public static final int getPlayerXP() {return GameActivity.DEBUG_MODE? 1000: playerXP;}
 	
 	/**
-	 * Maps are worth more the later they come: map 0 gives 1 XP, map 24 gives 25.
+	 * Callers pass a difficulty level (the selector's labels, a win's XP): Easy gives 1 XP,
+	 * Normal 2, Hard 3, as loadMapStatus counts them.
 	 */
 	public static int getMapXP(int index) {
 		return index + 1;
@@ -240,8 +241,8 @@ public class GameData {
         }
 
         // XP is rebuilt from the masks, not read from the file: each completed level adds
-        // difficulty+1, so a map done on all three levels adds 1+2+3 = 6. This differs from
-        // getMapXP, which increasePlayerXP uses.
+        // difficulty+1, so a map done on all three levels adds 1+2+3 = 6, the same as a win adds
+        // through increasePlayerXP.
         playerXP = 0;
         // A saved array longer than MAP_COUNT throws ArrayIndexOutOfBoundsException; a shorter one
         // leaves the remaining maps as they were.
@@ -313,10 +314,14 @@ public class GameData {
 					fileName, Context.MODE_PRIVATE);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			BufferedWriter writer = new BufferedWriter(osw, 8192);
-			writer.write(json.toString());
-			writer.close();
-			osw.close();
-			fos.close();
+			try {
+				writer.write(json.toString());
+				writer.close();
+				osw.close();
+			} finally {
+				// the file is closed even when writing fails
+				fos.close();
+			}
 
 		} catch (Exception ex) {
 			System.out.println("ERROR in saveMap:" + ex.toString());
@@ -347,15 +352,19 @@ public class GameData {
 			BufferedReader reader = new BufferedReader(isr, 8192);
 			StringBuffer buffer = new StringBuffer();
 			String line;
-			// readLine drops line breaks; JSON does not depend on them.
-			while ((line = reader.readLine()) != null) {
-				  buffer.append(line);
-				 }
-				 reader.close();
-				 isr.close();
-				 in_s.close();
-						
-				 json = new JSONObject(buffer.toString());
+			try {
+				// readLine drops line breaks; JSON does not depend on them.
+				while ((line = reader.readLine()) != null) {
+					buffer.append(line);
+				}
+				reader.close();
+				isr.close();
+			} finally {
+				// the stream is closed even when reading fails
+				in_s.close();
+			}
+
+			json = new JSONObject(buffer.toString());
 		} catch (Exception ex) {
 			System.out.println("ERROR in loadMap:" + ex.toString());
 		}

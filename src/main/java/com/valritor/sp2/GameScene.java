@@ -660,7 +660,7 @@ public class GameScene extends Scene
                             if (obj instanceof PoliceStation) {
                                 PoliceStation ps = (PoliceStation) obj;
                                 if (!ps.isUnderConstruction() && ps.isSettled() && !ps.isWaitingToBeDestroyed()
-                                        && ps.player.equals(localPlayer)) {
+                                        && localPlayer.equals(ps.player)) {
                                     ps.showHiringDialog();
                                 }
                             }
@@ -671,7 +671,7 @@ public class GameScene extends Scene
                             if (obj instanceof Workshop) {
                                 Workshop w = (Workshop) obj;
                                 if (!w.isUnderConstruction() && w.isSettled() && !w.isWaitingToBeDestroyed()
-                                        && w.player.equals(localPlayer)) {
+                                        && localPlayer.equals(w.player)) {
                                     w.showHiringDialog();
                                 }
                             }
@@ -763,7 +763,7 @@ public class GameScene extends Scene
                 if (structure.data.isFixedStructure) {
                     return false;
                 }
-                if (! structure.player.equals(localPlayer)) {
+                if (! localPlayer.equals(structure.player)) {
                     return false;
                 }
             } else if (obj instanceof RoadTile) {
@@ -796,7 +796,7 @@ public class GameScene extends Scene
             if (structure.data.isFixedStructure) {
                 return;
             }
-            if (! structure.player.equals(localPlayer)) {
+            if (! localPlayer.equals(structure.player)) {
                 return;
             }
             // newStructure is set only if the iso layer accepts the move.
@@ -1089,7 +1089,8 @@ public class GameScene extends Scene
 
     public synchronized void changeGoalValue(int goalCode, int productCode, int value, Player targetPlayer, boolean updateGoalValue) {
 
-        if (gameOver) {
+        // A structure without an owner (as loaded with an unknown player id) counts for no one.
+        if (gameOver || targetPlayer == null) {
             return;
         }
 
@@ -1156,8 +1157,8 @@ public class GameScene extends Scene
         train.stopTrainService();
         isoLayer.removeRemainingPeople();
         // The saved game is erased on a win. XP and completion are granted only on the first win
-        // of this map and difficulty, and the XP gained equals the difficulty value.
-        GameData.eraseSavedGame(0, mapIndex, difficulty);
+        // of this map and difficulty, and the XP gained is difficulty + 1.
+        GameData.eraseSavedGame(mapGroup, mapIndex, difficulty);
         int previousXP = GameData.getPlayerXP();
         if (! GameData.isCompleted(mapIndex, difficulty)) {
             GameData.setCompleted(mapIndex, difficulty);

@@ -227,7 +227,7 @@ public class IsoLayer extends Node {
 
 		for(int i=0; i<structures.size(); i++) {
 			Structure s = structures.elementAt(i);
-			if(s.player.equals(p)) {
+			if(p.equals(s.player)) {
 				ret += s.data.appealPoints;
 			}
 		}
@@ -740,7 +740,7 @@ public class IsoLayer extends Node {
 			Structure s = structures.elementAt(i);
 			
 			// if not a store, or not for this player, or not yet settled, or under construction, skip it
-			if(!(s instanceof Store) || (p != null && !s.player.equals(p)) || !s.isSettled() || s.isUnderConstruction() || ((Building)s).isWaitingToBeDestroyed()) {
+			if(!(s instanceof Store) || (p != null && !p.equals(s.player)) || !s.isSettled() || s.isUnderConstruction() || ((Building)s).isWaitingToBeDestroyed()) {
 				continue;
 			}
 
@@ -860,9 +860,7 @@ public class IsoLayer extends Node {
 		for(int i=0; i<structures.size(); i++) {
 			Structure s = structures.elementAt(i);
 			
-			// getPlayer() is dereferenced directly here, unlike the null-checked lookups above, so
-			// an ownerless Store throws.
-			if(!(s instanceof Store) || !s.getPlayer().equals(player) || !s.isSettled() || s.isUnderConstruction() || ((Building)s).isWaitingToBeDestroyed()) {
+			if(!(s instanceof Store) || !player.equals(s.getPlayer()) || !s.isSettled() || s.isUnderConstruction() || ((Building)s).isWaitingToBeDestroyed()) {
 				// skip non-stores, non-settled, or under construction
 				continue;
 			}

@@ -118,26 +118,32 @@ public class Person extends IsoObject implements ActionCallback
 		@Override
 		public void run() 
 		{
+			GridPath found;
 			if(nextStoreSearch)
 			{
 				// The cast requires callback to be a Person. Only goToNextStore sets this mode,
 				// and it always passes this.
-				path = layer.grid.findPathToNextStore(startCol, startRow, defaultDest.col, defaultDest.row, (Person)callback);
+				found = layer.grid.findPathToNextStore(startCol, startRow, defaultDest.col, defaultDest.row, (Person)callback);
 			}
 			else
 			{
-				path = layer.grid.findShortestPath(startCol, startRow, destCol, destRow, usePathCache, compressPath);
+				found = layer.grid.findShortestPath(startCol, startRow, destCol, destRow, usePathCache, compressPath);
 				// Fall back to the default destination only when the real target cannot be
 				// reached.
-				if(path == null && defaultDest != null)
+				if(found == null && defaultDest != null)
 				{
-					path = layer.grid.findShortestPath(startCol, startRow, defaultDest.col, defaultDest.row, usePathCache, compressPath);
+					found = layer.grid.findShortestPath(startCol, startRow, defaultDest.col, defaultDest.row, usePathCache, compressPath);
 				}
 			}
 			
-			// Reset to -1 so that the first moveToNextPathPoint advances to element 0.
-			currentTargetIndex = -1;
-			hasMorePathPoints = hasNextPathPoint();
+			// The game thread walks the path in onActionComplete, so it is handed over under the
+			// same lock. Reset to -1 so that the first moveToNextPathPoint advances to element 0.
+			synchronized(Person.this)
+			{
+				path = found;
+				currentTargetIndex = -1;
+				hasMorePathPoints = hasNextPathPoint();
+			}
 			
 			if(path != null)
 			{
@@ -480,10 +486,8 @@ public class Person extends IsoObject implements ActionCallback
 		int sitX = layer.isoSpace.getTileColFromIso(getIsoX() + width / 2);
 		int sitY = layer.isoSpace.getTileRowFromIso(getIsoY() + height / 2);
 
-		if(pathFinderTask == null)			
-			pathFinderTask = new PathFinderTask(sitX, sitY, col, row, fallbackDest, usePathCache, compressPath, this);
-		else
-			pathFinderTask.init(sitX, sitY, col, row, fallbackDest, usePathCache, compressPath, this);
+		// A fresh task for each request, so a search still queued or running keeps its own values.
+		pathFinderTask = new PathFinderTask(sitX, sitY, col, row, fallbackDest, usePathCache, compressPath, this);
 		((GameActivity)GameActivity.sharedInstance).workQueue.execute(pathFinderTask);
 	}
 	
@@ -497,10 +501,8 @@ public class Person extends IsoObject implements ActionCallback
 		int sitX = layer.isoSpace.getTileColFromIso(getIsoX() + width / 2);
 		int sitY = layer.isoSpace.getTileRowFromIso(getIsoY() + height / 2);
 		
-		if(pathFinderTask == null)
-			pathFinderTask = new PathFinderTask(sitX, sitY, fallbackDest, this);
-		else 
-			pathFinderTask.init(sitX, sitY, fallbackDest, this);
+		// A fresh task for each request, as in goToNewTarget.
+		pathFinderTask = new PathFinderTask(sitX, sitY, fallbackDest, this);
 		((GameActivity)GameActivity.sharedInstance).workQueue.execute(pathFinderTask);
 	}
 	
@@ -657,7 +659,7 @@ public class Person extends IsoObject implements ActionCallback
 	
 	
 	@Override
-	public void onActionComplete(Action action, Node newOwner) 
+	public synchronized void onActionComplete(Action action, Node newOwner) 
 	{
 		// After a path is found, start walking the first leg.
 		if(action.equals(pathFoundMessage))

@@ -463,7 +463,7 @@ public class Player implements JSONSerializable, ActionCallback
             store = (Store)structure;
             // Stores of other players, and stores under construction or pending destruction, are
             // skipped.
-            if (store.player.equals(this)==false || store.isUnderConstruction() || store.isWaitingToBeDestroyed()) { continue; }
+            if (this.equals(store.player)==false || store.isUnderConstruction() || store.isWaitingToBeDestroyed()) { continue; }
             if (store.totalEmployeeCount() == 0) {
                store.hireEmployees(0, 1);
             }
@@ -476,7 +476,7 @@ public class Player implements JSONSerializable, ActionCallback
          }
          else if (structure instanceof PoliceStation) {
             station = (PoliceStation)structure;
-            if (station.player.equals(this) && station.getOfficerCount() == 0) {
+            if (this.equals(station.player) && station.getOfficerCount() == 0) {
                station.hireOfficers(1, true);
             }
          }
@@ -496,7 +496,7 @@ public class Player implements JSONSerializable, ActionCallback
 
          if (structure instanceof Store) {
             store = (Store)structure;
-            if (store.player.equals(this)==false || store.isUnderConstruction() || store.isWaitingToBeDestroyed()) { continue; }
+            if (this.equals(store.player)==false || store.isUnderConstruction() || store.isWaitingToBeDestroyed()) { continue; }
 
             emp = -1;
             slots = -1;
@@ -518,7 +518,7 @@ public class Player implements JSONSerializable, ActionCallback
          }
          else if (structure instanceof PoliceStation) {
             station = (PoliceStation)structure;
-            if (station.player.equals(this) && station.getOfficerCount() == 0) {
+            if (this.equals(station.player) && station.getOfficerCount() == 0) {
                if(station.hireOfficers(1, true) > 0) {
                   return;
                }
@@ -542,7 +542,7 @@ public class Player implements JSONSerializable, ActionCallback
 
             // Only another player's store that is for sale and affordable can be bought. Whether
             // this player is charged for it depends on transferOwnership.
-            if (store.player.equals(this) == false && store.isForSale() && store.getSalePrice() <= getCash()) {
+            if (this.equals(store.player) == false && store.isForSale() && store.getSalePrice() <= getCash()) {
                store.setForSale(false);
                store.transferOwnership(this);
                return true;

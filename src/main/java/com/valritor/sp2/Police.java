@@ -140,13 +140,8 @@ public class Police extends Person {
 			int col=layer.isoSpace.getTileColFromIso(getIsoX()+width/2.0F);
 			int row=layer.isoSpace.getTileRowFromIso(getIsoY()+height/2.0F);
 			
-			// One task object is reused, so a new chase re-inits the same Runnable that may
-			// already be queued.
-			if(pathFinderTask==null){
-				pathFinderTask=new InterceptPathFinderTask(col, row, r, this);
-			}else{
-				pathFinderTask.init(col, row, r, this);
-			}
+			// A fresh task for each chase, so a search still queued or running keeps its own values.
+			pathFinderTask=new InterceptPathFinderTask(col, row, r, this);
 			((GameActivity) GameActivity.sharedInstance).workQueue.execute(pathFinderTask);
 			return true;
 		}else{
@@ -325,12 +320,15 @@ public class Police extends Person {
 				//below uses max available speed of pursuer, but this cannot always be achieved. Be careful of actual speed used here.
 				float step=((t2<t1)? robber.runSpeed : runSpeed)*dt;
 				if(step<=layer.isoSpace.getGridStep()){
-					node2d.removeAction(moveAction);
-					path=p1;
-					path.compress();
-					// An index of -1 keeps cost calculations from using the old target index.
-					currentTargetIndex=-1;	//so costs don't use this value
-					hasMorePathPoints=hasNextPathPoint();
+					// Handed over under the lock the game thread holds while it walks the path.
+					synchronized(Police.this){
+						node2d.removeAction(moveAction);
+						path=p1;
+						path.compress();
+						// An index of -1 keeps cost calculations from using the old target index.
+						currentTargetIndex=-1;	//so costs don't use this value
+						hasMorePathPoints=hasNextPathPoint();
+					}
 					if(pathFoundMessage==null){
 						// The 50 timer carries id 1 for success. It fires through the callback on
 						// the node's action loop, not on this worker thread.

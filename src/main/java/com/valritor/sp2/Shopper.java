@@ -322,7 +322,7 @@ public class Shopper extends Person {
 	 * 
 	 * @return true if an opportunistic path is found
 	 */
-	private boolean obtainOpportunisticPath(int col0, int row0) {
+	private synchronized boolean obtainOpportunisticPath(int col0, int row0) {
 
 		GridTile nextTile = layer.grid.get(col0, row0);
 

@@ -347,7 +347,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		case ACTION_REPAIR:
 			// can't repair for free
 			if(store.player.getCash() > 0)
-				makeRepairs();
+				showDialog(DIALOG_REPAIR);
 			else
 				showVoidDialog(R.string.not_enough_cash);
 			

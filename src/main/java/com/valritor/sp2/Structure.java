@@ -86,7 +86,8 @@ public class Structure extends IsoObject implements ActionCallback, JSONSerializ
 		setGridPosition(col, row);
 		
 		setMirror(mirror);
-		setSettled(isSettled);
+		// A blocked footprint leaves the structure unsettled, off the grid, and says so in its flag.
+		setSettled(isSettled && (data.isFixedStructure || !isBlocked()));
 	}
 	
 	
@@ -587,9 +588,8 @@ public class Structure extends IsoObject implements ActionCallback, JSONSerializ
 			Bitmap bmp = layer.bitmapPool.createBitmap(bitmapId[this.status], GameData.terrainScale);
 			setBitmap(bmp);
 			
-			// The sound plays only for structures owned by the local player; player must not be
-			// null here.
-			if (Structure.this.player.equals(Structure.this.gameScene.localPlayer))
+			// The sound plays only for structures owned by the local player.
+			if (Structure.this.gameScene.localPlayer.equals(Structure.this.player))
 				SoundFactory.playSound(9);
 			
 			// set timer

@@ -56,9 +56,10 @@ public class StructureDictionary {
     public static Hashtable<Integer, StructureData> dictionary = new Hashtable<Integer, StructureData>();
 
     /**
-     * Maps a structure id to a rank value. The ranks keep the same hundreds block as the ids: 101
-     * to 113 for shops, 201 to 208 for buildings, 301 to 311 for decor. Sorting by rank therefore
-     * keeps each category together while reordering within it.
+     * Maps a tile position in the structure selector (the key) to a structure id (the value). The
+     * positions keep the hundreds block of their category, 101 to 113 for shops, 201 to 207 and
+     * 299 for buildings, 301 to 311 for decor, so sorting them keeps each category together; the
+     * named ids used as keys are only numbers in those blocks.
      */
     public static Hashtable<Integer, Integer> order = new Hashtable<Integer, Integer>();
     static {
@@ -83,8 +84,7 @@ public class StructureDictionary {
         order.put(BUILDING_WAREHOUSE, 204);
         order.put(BUILDING_WORKSHOP, 206);
         order.put(BUILDING_HOUSE_SMALL, 205);
-        // This key is a literal rather than one of the named constants, so no entry in the
-        // dictionary has this id.
+        // The train station goes last; being a fixed structure, the selector never shows it.
         order.put(299, 202);
 
         order.put(DECOR_BUSH_SMALL, 301);

@@ -221,8 +221,10 @@ public class Train extends IsoObject implements ActionCallback {
           // When the train is at or leaving the station, its sequence finishes. The stopped flag
           // then suppresses shopper spawning and further timers.
           if(phase == 0) {
-               // Train is not at the station: cancel any pending arrival.
+               // Train is not at the station: cancel any pending arrival, and hide a train that
+               // was on its way in, as when it is idle.
                node2d.removeAllActions();
+               node2d.visible = false;
           }
      }
      

@@ -201,6 +201,23 @@ public class GameDayTest {
 		assertEquals(0xFFA0DC8C, Games.pixel(606, 103)); // map 0, hard: ticked
 	}
 
+	@Test
+	public void winningErasesTheSaveOfTheMapsOwnGroup() throws Exception {
+		JSONObject save = Games.template(1);
+		save.getJSONObject("HEADER").put("map_group", 1).put("difficulty", 1);
+		GameData.saveJSON(save, "00_01_1"); // where the selector finds it
+		GameData.saveJSON(save, "01_01_1"); // where the game saves its days
+		Host.start(new MapSelectorScene());
+		Host.step(500);
+		Host.tap(504, 165);
+		Games.press(0); // Load
+		GameScene game = Play.waitForGame();
+		game.changeGoalValueBy(Goal.GOAL_SALES, 1000, game.localPlayer);
+		game.changeGoalValueBy(Goal.GOAL_STRUCTURES, StructureDictionary.SHOP_ICECREAM, 2, game.localPlayer);
+		assertTrue(Games.isModal("EndGameLayer"));
+		assertFalse(GameData.hasSavedMap(1, 1, 1));
+	}
+
 	private static Object soundFactory(String field) throws Exception {
 		Field f = SoundFactory.class.getDeclaredField(field);
 		f.setAccessible(true);

@@ -148,6 +148,24 @@ public class MapsTest {
 		assertEquals(canonical(save), canonical(GameData.loadJSON("00_01_0", false)));
 	}
 
+	@Test
+	public void savedGameWithAnAppealGoalAnOwnerlessStoreAndTwoBushesOnOneTileLoads() throws Exception {
+		JSONObject save = Games.template(1);
+		save.getJSONArray("GOALS").put(new JSONObject("{type:7,goal_target:10}"));
+		save.put("STRUCTURES", new JSONArray("["
+				+ "{structure_id:303,col:25,row:5,mirror:false,status:0,player_id:'local'},"
+				+ "{structure_id:303,col:25,row:5,mirror:false,status:0,player_id:'local'},"
+				+ "{structure_id:112,col:20,row:4,mirror:false,status:0,player_id:'gone',has_sale_event:true}]"));
+		GameData.saveJSON(save, "00_01_0");
+
+		Host.start(new MapSelectorScene());
+		Host.step(500);
+		Host.tap(352, 165);
+		Games.press(0); // Load
+		GameScene game = Play.waitForGame();
+		assertEquals(3, game.localPlayer.getGoalValue(Goal.makeGoalId(Goal.GOAL_APPEAL))); // one bush
+	}
+
 	/** The JSON as text with keys sorted and the lists whose order means nothing sorted too. */
 	private static String canonical(Object value) throws Exception {
 		if (value instanceof JSONObject) {

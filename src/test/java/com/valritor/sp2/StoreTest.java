@@ -168,6 +168,8 @@ public class StoreTest extends OnMap {
 		shop.initFromJSON(new JSONObject("{\"store_condition\": 0.5}"));
 		open();
 		Host.tap(REPAIR, ACTION_Y); // half worn: 10 % of $1000, halved
+		assertEquals(10000, me.getCash()); // asked first
+		Games.press(0); // OK
 		assertEquals(10000 - 50, me.getCash());
 		assertEquals(0, shop.getRepairCost());
 
@@ -177,6 +179,7 @@ public class StoreTest extends OnMap {
 		me.setCash(30);
 		open();
 		Host.tap(REPAIR, ACTION_Y); // repairs what $30 buys of $45
+		Games.press(0);
 		assertEquals(0, me.getCash());
 		assertEquals(15, shop.getRepairCost(), 1); // the rest (float rounding)
 
