@@ -140,19 +140,22 @@ public class Person extends IsoObject implements ActionCallback
 			// same lock. Reset to -1 so that the first moveToNextPathPoint advances to element 0.
 			synchronized(Person.this)
 			{
+				// A newer request has replaced this one; only the newest result is used.
+				if(pathFinderTask != this)
+					return;
 				path = found;
 				currentTargetIndex = -1;
 				hasMorePathPoints = hasNextPathPoint();
 			}
 			
-			if(path != null)
+			if(found != null)
 			{
 				// A shopper whose path ends at the railway station either leaves play
 				// (when just spawned) or gets one attempt at checking into a hotel.
 				if(callback instanceof Shopper)
 				{
 					Shopper shopper = (Shopper) callback;
-					TilePosition lastPoint = path.points.lastElement();
+					TilePosition lastPoint = found.points.lastElement();
 					if(layer.grid.isRailwayStation(lastPoint.col, lastPoint.row))
 					{
 						if(shopper.justSpawned)
@@ -191,7 +194,7 @@ public class Person extends IsoObject implements ActionCallback
 				else if(callback instanceof Repairman)
 				{
 					// The repair man is headed to a store
-					TilePosition lastPoint = path.points.lastElement();
+					TilePosition lastPoint = found.points.lastElement();
 					IsoObject obj = layer.grid.getGridData(lastPoint.col, lastPoint.row);
 					if(obj instanceof Store && ((Store) obj).isCenterTile(lastPoint.col, lastPoint.row))
 						((Store) obj).notifyIncoming(true);

@@ -322,6 +322,10 @@ public class Police extends Person {
 				if(step<=layer.isoSpace.getGridStep()){
 					// Handed over under the lock the game thread holds while it walks the path.
 					synchronized(Police.this){
+						// A newer chase has replaced this one; only its result is used.
+						if(pathFinderTask!=this){
+							return;
+						}
 						node2d.removeAction(moveAction);
 						path=p1;
 						path.compress();
