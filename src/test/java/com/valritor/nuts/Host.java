@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Field;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,5 +76,12 @@ public final class Host {
 	public static void key(int keyCode) {
 		ScreenManager.sharedInstance.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		step(50);
+	}
+
+	/** One of SoundFactory's private statics (its audio manager, sound pool or music player). */
+	public static Object soundFactory(String name) throws Exception {
+		Field field = SoundFactory.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 }

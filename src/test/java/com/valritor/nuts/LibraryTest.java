@@ -44,7 +44,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -305,26 +304,20 @@ public class LibraryTest {
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
 
-	private static Object soundFactoryField(String name) throws Exception {
-		Field field = SoundFactory.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
 	@Test
 	public void soundsPlayAtTheVolumesSet() throws Exception {
-		((AudioManager) soundFactoryField("audioManager")).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		((AudioManager) Host.soundFactory("audioManager")).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		SoundFactory.setSoundVolume(0.5f);
 		SoundFactory.setMusicVolume(0.3f);
 		try {
 			SoundFactory.playSound(GameActivity.SOUND_DAY_FINISHED);
-			assertEquals(0.5f, shadowOf((SoundPool) soundFactoryField("soundPool"))
+			assertEquals(0.5f, shadowOf((SoundPool) Host.soundFactory("soundPool"))
 					.getResourcePlaybacks(com.valritor.sp2.R.raw.day_finished).get(0).leftVolume, 0);
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.valritor.sp2/"
 					+ com.valritor.sp2.R.raw.thief_run), new ShadowMediaPlayer.MediaInfo());
 			SoundFactory.playMusic();
 			assertEquals(0.3f, SoundFactory.getMusicVolume(), 0);
-			assertEquals(0.3f, shadowOf((MediaPlayer) soundFactoryField("mediaPlayer")).getLeftVolume(), 0);
+			assertEquals(0.3f, shadowOf((MediaPlayer) Host.soundFactory("mediaPlayer")).getLeftVolume(), 0);
 		} finally {
 			SoundFactory.stopMusic();
 			SoundFactory.setSoundVolume(0.8f);

@@ -9,7 +9,6 @@ import android.media.SoundPool;
 import com.valritor.nuts.BitmapSurfaceShadow;
 import com.valritor.nuts.Director;
 import com.valritor.nuts.Host;
-import com.valritor.nuts.SoundFactory;
 import com.valritor.nuts.dialogs.SimpleDialog;
 
 import org.json.JSONArray;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,7 +165,7 @@ public class GameDayTest {
 		// of 12 and 13 XP, and as the third win asks for a rating.
 		GameData.saveJSON(new JSONObject("{STATUS:[0,7,3,2]}"), "local");
 		GameActivity.prefEditor.putInt(GameData.WIN_COUNT, 2).commit();
-		((AudioManager) soundFactory("audioManager")).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		((AudioManager) Host.soundFactory("audioManager")).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		GameScene game = Play.startMap(0, 2);
 		addStore(game);
 		Games.press(1);
@@ -186,7 +183,7 @@ public class GameDayTest {
 		Host.step(200000); // no more trains nor shoppers
 		assertEquals(trains, game.train.getTrainCount());
 		assertEquals(0, game.getIsoLayer().getShopperCount());
-		assertTrue(shadowOf((SoundPool) soundFactory("soundPool")).wasResourcePlayed(R.raw.you_won));
+		assertTrue(shadowOf((SoundPool) Host.soundFactory("soundPool")).wasResourcePlayed(R.raw.you_won));
 
 		Thread.sleep(510);
 		Host.tap(400, 240); // the first popup goes, the second shows
@@ -216,12 +213,6 @@ public class GameDayTest {
 		game.changeGoalValueBy(Goal.GOAL_STRUCTURES, StructureDictionary.SHOP_ICECREAM, 2, game.localPlayer);
 		assertTrue(Games.isModal("EndGameLayer"));
 		assertFalse(GameData.hasSavedMap(1, 1, 1));
-	}
-
-	private static Object soundFactory(String field) throws Exception {
-		Field f = SoundFactory.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	@Test
