@@ -113,27 +113,27 @@ public class ScreenManager extends SurfaceView implements SurfaceHolder.Callback
 
 		boolean isLandscape = newWidth > newHeight;
 		// The two default values are swapped according to orientation before they are used below.
-		float effectiveHeight = isLandscape ? defaultHeight : defaultWidth;
-		float effectiveWidth = isLandscape ? defaultWidth : defaultHeight;
+		float designWidth = isLandscape ? defaultHeight : defaultWidth;
+		float designHeight = isLandscape ? defaultWidth : defaultHeight;
 
 		screenWidth = newWidth;
 		screenHeight = newHeight;
 		
 		//calculate proportion between the default screen and the real screen dimensions
-		scaleX = (float)newWidth/(float)effectiveHeight;
+		scaleX = (float)newWidth/(float)designWidth;
 		// For example, 640 by 960 in portrait against 320 by 480 gives scaleX 2 and scaleY 2; a
 		// wider screen gives a larger scaleX.
-		scaleY = (float)newHeight/(float)effectiveWidth;
+		scaleY = (float)newHeight/(float)designHeight;
 		//the smaller of both keeps the aspect ratio
 		scaleFactor = Math.min(scaleX, scaleY);
 		//average of both scales
 		avgScale = (scaleX+scaleY)/2f;
 
 		//margins left
-		sideMargin = (int) ((screenWidth-scaleFactor*effectiveHeight)/2);
+		sideMargin = (int) ((screenWidth-scaleFactor*designWidth)/2);
 		// Each margin is half the leftover space on that axis; for example, a height of 1000 at
 		// scaleFactor 2 leaves (1000-960)/2 = 20.
-		verticalMargin = (int) ((screenHeight-scaleFactor*effectiveWidth)/2);
+		verticalMargin = (int) ((screenHeight-scaleFactor*designHeight)/2);
 
 		
 		//calculate physical metrics for general purposes (finger movement agility, etc.)
