@@ -120,10 +120,10 @@ public class ScreenManager extends SurfaceView implements SurfaceHolder.Callback
 		screenHeight = newHeight;
 		
 		//calculate proportion between the default screen and the real screen dimensions
-		scaleX = (float)newWidth/(float)designWidth;
+		scaleX = (float)newWidth/designWidth;
 		// For example, 640 by 960 in portrait against 320 by 480 gives scaleX 2 and scaleY 2; a
 		// wider screen gives a larger scaleX.
-		scaleY = (float)newHeight/(float)designHeight;
+		scaleY = (float)newHeight/designHeight;
 		//the smaller of both keeps the aspect ratio
 		scaleFactor = Math.min(scaleX, scaleY);
 		//average of both scales
