@@ -108,7 +108,7 @@ public class AnimatedSprite extends Node {
 	 */
 	private void changeFrame() {
 		int frameDelta = isReverse  ? -1 : 1;
-		int frame = (int)this.frameIndex + frameDelta;
+		int frame = this.frameIndex + frameDelta;
 		if (frame < 0) {
 			if (this.isLooping) {
 				frame = this.spriteSheet.frameCount - 1;

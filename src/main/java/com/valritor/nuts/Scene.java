@@ -347,7 +347,7 @@ public class Scene extends Node implements UserInputReceiver{
 			Enumeration<Integer> keys = lastEventTime.keys();
 			Integer key;
 			while (keys.hasMoreElements()) {
-				key = (Integer) keys.nextElement();
+				key = keys.nextElement();
 				long newValue = (lastEventTime.get(key)+delay);
 				lastEventTime.put(key, new Long(newValue));
 			}
@@ -388,7 +388,7 @@ public class Scene extends Node implements UserInputReceiver{
 		Enumeration<Integer> events = scheduledEvents.keys();
 		Integer eventID;
 		while (events.hasMoreElements()) {
-			eventID = (Integer) events.nextElement();
+			eventID = events.nextElement();
 			Integer interval = scheduledEvents.get(eventID);
 			// An event removed during this pass is skipped.
 			if(interval == null) continue;
