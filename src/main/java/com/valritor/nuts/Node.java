@@ -113,8 +113,7 @@ public class Node {
 		public int compare(Node o1, Node o2) {
 			// Subtraction is fine for ordinary z values but overflows for values far apart near
 			// the int limits.
-			int z =  o1.z - o2.z;
-			return z;
+			return o1.z - o2.z;
 		}
 	}
 	

@@ -136,8 +136,7 @@ public class Utilities
 		{
 			c = Bitmap.Config.ARGB_8888;
 		}
-		Bitmap copy = source.copy(c, true);
-		return copy;
+		return source.copy(c, true);
 	}
 
 	public static Bitmap getScaledBitmap(int resource)
@@ -193,8 +192,7 @@ public class Utilities
 		Resources r = MainActivity.context.getResources();
 		Bitmap b = NoDensityLoader.decodeFromResource(r, resource);
 		float scale = 1.0f;
-		float scaleW = desiredWidth / (float)b.getWidth();
-		scale = scaleW;
+		scale = desiredWidth / (float)b.getWidth();
 		if (scale != 1.0f)
 		{
 			b = Bitmap.createScaledBitmap(b, round(b.getWidth() * scale), round(b.getHeight() * scale), true);
@@ -208,8 +206,7 @@ public class Utilities
 		Resources r = MainActivity.context.getResources();
 		Bitmap b = NoDensityLoader.decodeFromResource(r, resource);
 		float scale = 1.0f;
-		float scaleH = desiredHeight / (float)b.getHeight();
-		scale = scaleH;
+		scale = desiredHeight / (float)b.getHeight();
 		if (scale != 1.0f)
 		{
 			b = Bitmap.createScaledBitmap(b, round(b.getWidth() * scale), round(b.getHeight() * scale), true);
