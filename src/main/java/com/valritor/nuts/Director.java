@@ -41,7 +41,7 @@ public class Director {
 				return;
 			}
 			SurfaceHolder holder = ScreenManager.sharedInstance.getHolder();
-			long elapsed, sleepy;
+			long elapsed, sleepTime;
 			while (this.isRunning) {
 				// While suspended the thread only polls, so scene swaps can happen without a frame
 				// in progress.
@@ -80,13 +80,13 @@ public class Director {
 					elapsed = finish - lastTickTime;			
 					// Sleeps for the rest of the frame period after subtracting draw and render
 					// time; if that is not positive, the next frame starts at once.
-					sleepy = TICK_DELAY - ScreenManager.sharedInstance.renderingTime - elapsed;
+					sleepTime = TICK_DELAY - ScreenManager.sharedInstance.renderingTime - elapsed;
 				} else {
-					sleepy = TICK_DELAY - elapsed;
+					sleepTime = TICK_DELAY - elapsed;
 				}
-				if (sleepy > 0) {
+				if (sleepTime > 0) {
 					try {
-						sleep(sleepy);
+						sleep(sleepTime);
 					} catch (InterruptedException e) {
 						System.out.println("WARNING: couldn't put ticker thread to sleep. " + e.getMessage());
 					}
