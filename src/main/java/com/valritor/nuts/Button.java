@@ -89,10 +89,10 @@ public class Button extends Sprite {
 	/**
 	 * Takes the default at construction, so setDefaultSound affects only buttons created later.
 	 */
-	private int SOUND = DEFAULT_SOUND;
+	private int sound = DEFAULT_SOUND;
 	
 	public void setSound(int soundResId) {
-		this.SOUND = soundResId;
+		this.sound = soundResId;
 	}
 	
 	public void setPressed(boolean pressed) {
@@ -100,8 +100,8 @@ public class Button extends Sprite {
 		if (pressed == this.pressed)
 			return;
 		if (pressed) {
-			if (SOUND != NO_SOUND)
-				SoundFactory.playSound(SOUND);
+			if (sound != NO_SOUND)
+				SoundFactory.playSound(sound);
 		}
 		this.pressed = pressed;
 		float pressOffset = pressed ? Button.pressOffset : -Button.pressOffset;
