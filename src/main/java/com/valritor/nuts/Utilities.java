@@ -286,7 +286,7 @@ public class Utilities
 
 		Bitmap scaledBitmap = Bitmap.createBitmap(newWidth, newHeight, c);
 
-		Canvas topRenderer = new Canvas(scaledBitmap);
+		Canvas canvas = new Canvas(scaledBitmap);
 
 		Rect src = new Rect();
 		Rect dst = new Rect();
@@ -297,51 +297,51 @@ public class Utilities
 		// right and bottom pieces end exactly at the bitmap edge. The edge and middle rects start
 		// at cornerWidth-1 and cornerHeight-1, overlapping the top-left pieces by one pixel.
 		dst.set(0, 0, cornerWidth, cornerHeight);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		//Top Right.
 		src.offsetTo(source.getWidth()-cornerWidth, 0);
 		// offsetTo keeps the width and height already set and only moves the rect, so each corner
 		// reuses the top-left size.
 		dst.offsetTo(newWidth-cornerWidth, 0);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		//Bottom Left.
 		src.offsetTo(0, source.getHeight()-cornerHeight);
 		dst.offsetTo(0, newHeight-cornerHeight);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		//Bottom Right.
 		src.offsetTo(source.getWidth()-cornerWidth, source.getHeight()-cornerHeight);
 		dst.offsetTo(newWidth-cornerWidth, newHeight-cornerHeight);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		//Top.
 		src.set(cornerWidth-1, 0, source.getWidth()-cornerWidth, cornerHeight);
 		// Source and destination differ only in length along the stretched axis, so the top strip
 		// is stretched horizontally alone.
 		dst.set(cornerWidth-1, 0, newWidth-cornerWidth, cornerHeight);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		//Bottom.
 		src.offsetTo(cornerWidth-1, source.getHeight()-cornerHeight);
 		dst.offsetTo(cornerWidth-1, newHeight-cornerHeight);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		//Left.
 		src.set(0, cornerHeight-1, cornerWidth, source.getHeight()-cornerHeight);
 		dst.set(0, cornerHeight-1, cornerWidth, newHeight-cornerHeight);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		//Right.
 		src.offsetTo(source.getWidth()-cornerWidth, cornerHeight-1);
 		dst.offsetTo(newWidth-cornerWidth, cornerHeight-1);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		//Middle.
 		src.set(cornerWidth-1, cornerHeight-1, source.getWidth()-cornerWidth, source.getHeight()-cornerHeight);
 		dst.set(cornerWidth-1, cornerHeight-1, newWidth-cornerWidth, newHeight-cornerHeight);
-		topRenderer.drawBitmap(source, src, dst, null);
+		canvas.drawBitmap(source, src, dst, null);
 
 		return scaledBitmap;
 	}
