@@ -64,13 +64,13 @@ public class TiledBackground extends Sprite {
 		float scrollingY = viewport.getSceneY() * parallaxFactorY;
 
 		//Determine the range of horizontal/vertical tiles that are visible in the viewport.
-		//iDiff is the first visible tile index, and iEnd the last one.
-		int iDiff = (int) Math.floor((scrollingX - getSceneX()) / getWidth());
+		//iStart is the first visible tile index, and iEnd the last one.
+		int iStart = (int) Math.floor((scrollingX - getSceneX()) / getWidth());
 		// floor rather than a cast keeps indices correct when the offset is negative; for example,
 		// -10/64 gives -1, not 0.
 		int iEnd = (int) Math.floor((scrollingX + viewport.getWidth() - getSceneX()) / getWidth());
 
-		int jDiff = (int) Math.floor((scrollingY - getSceneY()) / getHeight());
+		int jStart = (int) Math.floor((scrollingY - getSceneY()) / getHeight());
 		int jEnd = (int) Math.floor((scrollingY + viewport.getHeight() - getSceneY()) / getHeight());
 
 		//simple optimization: calculate opacity and apply it only once
@@ -80,13 +80,13 @@ public class TiledBackground extends Sprite {
 		paint.setAlpha(Utilities.round(getOpacity()));
 
 		//draw each tile
-		for (int i = iDiff; i <= iEnd; ++i) {
+		for (int i = iStart; i <= iEnd; ++i) {
 			// Without tiling, only index 0, the image itself, is drawn, and only if it falls in
 			// the visible range.
 			if (isTiledX || i == 0) {
 				//calculate the column
 				float x = getSceneX() + i * getWidth() - scrollingX;
-				for (int j = jDiff; j <= jEnd; ++j) {
+				for (int j = jStart; j <= jEnd; ++j) {
 					if (isTiledY || j == 0) {
 						//calculate the row
 						float y = getSceneY() + j * getHeight() - scrollingY;
