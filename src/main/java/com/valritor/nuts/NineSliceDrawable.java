@@ -18,8 +18,8 @@ public class NineSliceDrawable {
 	
 	public Bitmap getBitmap(float width, float height) {
 		// Decodes the resource on every call; callers that redraw often should keep the result.
-		Bitmap scrap = NoDensityLoader.decodeFromResource(MainActivity.context.getResources(), bitmapId);
-		return Utilities.scale9Slice(scrap, Math.round(width), Math.round(height), cornerWidth, cornerHeight);
+		Bitmap source = NoDensityLoader.decodeFromResource(MainActivity.context.getResources(), bitmapId);
+		return Utilities.scale9Slice(source, Math.round(width), Math.round(height), cornerWidth, cornerHeight);
 	}
 	
 	public final int getCornerWidth()  { return cornerWidth; }
