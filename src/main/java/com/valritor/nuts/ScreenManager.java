@@ -157,15 +157,15 @@ public class ScreenManager extends SurfaceView implements SurfaceHolder.Callback
 		if(scene != null) scene.draw(canvas);
 
 		renderingTime = System.currentTimeMillis() - now;
-		// old_now records the time drawing finished.
-		old_now = (now+renderingTime);
+		// lastDrawEndTime records the time drawing finished.
+		lastDrawEndTime = (now+renderingTime);
 	}
 	
 	long renderingTime = 0;
 
 	private int fpsIndex = 0;
 	private int[] fpsHistory = new int[10];
-	long old_now;
+	long lastDrawEndTime;
 	
     @Override
     public boolean onTouchEvent(MotionEvent event) {
