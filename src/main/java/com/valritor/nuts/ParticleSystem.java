@@ -112,11 +112,11 @@ public class ParticleSystem extends Node {
             }
             // dt is in milliseconds; rates and speeds are per second, so a 16 ms step applies
             // 0.016 of each.
-            float dx = dt / 1000f;
-            this.Vx += Gx * dx; this.Vy += Gy * dx;
-            this.x += Vx * dx; this.y += Vy * dx;
-            this.width += growthX * dx; this.height += growthY * dx;
-            this.opacity = Utilities.clampf(this.opacity + fadeRate * dx, 0, 255);
+            float dtSeconds = dt / 1000f;
+            this.Vx += Gx * dtSeconds; this.Vy += Gy * dtSeconds;
+            this.x += Vx * dtSeconds; this.y += Vy * dtSeconds;
+            this.width += growthX * dtSeconds; this.height += growthY * dtSeconds;
+            this.opacity = Utilities.clampf(this.opacity + fadeRate * dtSeconds, 0, 255);
             // Non-short-circuit ORs on booleans give the same result as ||.
             if (width <= 0 | height <= 0 | opacity <= 0)
                 expired = true;
