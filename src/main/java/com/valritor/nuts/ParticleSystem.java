@@ -43,11 +43,11 @@ public class ParticleSystem extends Node {
         yVar = y;
     }
 
-    public void setSpeed(float x0, float y0, float vx, float vy) {
-        Vx0 = x0;
-        Vy0 = y0;
-        VxVar = vx;
-        VyVar = vy;
+    public void setSpeed(float vx0, float vy0, float vxVar, float vyVar) {
+        Vx0 = vx0;
+        Vy0 = vy0;
+        VxVar = vxVar;
+        VyVar = vyVar;
     }
 
     public void setGravity(float x, float y) {
