@@ -201,13 +201,13 @@ public class GridPath {
 		boolean bIsOnRow = false; 
 		
 		int iCurrentCol  = 0; 
-		boolean bIsOCol = false; 
+		boolean bIsOnCol = false; 
 
 		for (int i = 1; i < points.size(); i++) {
 			
 			TilePosition currentPoint = points.elementAt(i);
 			
-			if (bIsOCol) {
+			if (bIsOnCol) {
 				if (currentPoint.col == iCurrentCol) {
 					
 					iSameCount++;
@@ -220,7 +220,7 @@ public class GridPath {
 					}
 					
 				} else {
-					bIsOCol = false;
+					bIsOnCol = false;
 				}
 			}
 			
@@ -241,7 +241,7 @@ public class GridPath {
 			
 			// A new run starts from the previous and current points. A repeated point matches both
 			// row and column.
-			if (!bIsOnRow && !bIsOCol) {
+			if (!bIsOnRow && !bIsOnCol) {
 				
 				TilePosition previousPoint = points.elementAt(i - 1);
 				
@@ -250,8 +250,8 @@ public class GridPath {
 					iCurrentRow = currentPoint.row;
 				}
 				
-				bIsOCol = (currentPoint.col == previousPoint.col);
-				if (bIsOCol) {
+				bIsOnCol = (currentPoint.col == previousPoint.col);
+				if (bIsOnCol) {
 					iCurrentCol = currentPoint.col;
 				}
 				
