@@ -372,8 +372,8 @@ public class GridMap {
 	 */
 	public GridPath getPathFromCache(int start_x, int start_y, int end_x,
 			int end_y) {
-		int compareResult = getPathIndexFromCache(start_x, start_y, end_x, end_y);
-		return compareResult >= 0 ? pathCache.elementAt(compareResult) : null;
+		int index = getPathIndexFromCache(start_x, start_y, end_x, end_y);
+		return index >= 0 ? pathCache.elementAt(index) : null;
 	}
 
 	public void removeCachedPaths(GridTile t) {
