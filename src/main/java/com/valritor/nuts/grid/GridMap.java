@@ -360,7 +360,7 @@ public class GridMap {
 			GridPath p = pathCache.elementAt(i);
 			int compareResult = p.comparePath(start_x, start_y, end_x, end_y);
 			// Only a compare result of 1 counts as an exact start/end match.
-			if (compareResult == 1) {
+			if (compareResult == GridPath.PATH_STRAIGHT) {
 				return i;
 			}
 		}
