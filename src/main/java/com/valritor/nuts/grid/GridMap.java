@@ -39,11 +39,11 @@ public class GridMap {
 		return row + ZERO_Y;
 	}
 
-	public final int IndexToCol(int index) {
+	public final int indexToCol(int index) {
 		return index - ZERO_X;
 	}
 
-	public final int IndexToRow(int index) {
+	public final int indexToRow(int index) {
 		return index - ZERO_Y;
 	}
 
