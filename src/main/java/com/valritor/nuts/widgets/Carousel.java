@@ -140,13 +140,13 @@ public class Carousel extends Node implements UserInputReceiver, ActionCallback 
 	public boolean onTouchEvent(MotionEvent event) {
 		// The raw action is compared against DOWN, MOVE and UP, so pointer events with an index
 		// packed into the value match no case.
-		int eactionMasked = event.getAction();
+		int action = event.getAction();
 		
 		//get event position, adjusted for current zoom and scroll of scene
 		float x = scene.toSceneX(event.getX());
 		float y = scene.toSceneY(event.getY());
 
-		switch (eactionMasked) {
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			//save raw coordinates so they can be returned in event of a 'tap'
 			downX = x;
