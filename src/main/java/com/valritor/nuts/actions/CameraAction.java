@@ -49,10 +49,10 @@ public class CameraAction extends Action {
 	protected void step(Node node, int deltaTime) {
 		// Check this node is attached to a scene.
 		if(node.scene!=null) {
-			Node viewportScene = node.scene.viewport;
+			Node viewport = node.scene.viewport;
 			
-			float vx = viewportScene.getSceneX();
-			float vy = viewportScene.getSceneY();
+			float vx = viewport.getSceneX();
+			float vy = viewport.getSceneY();
 			float vdx = 0;
 			float vdy = 0;
 			
@@ -60,10 +60,10 @@ public class CameraAction extends Action {
 			// without one, the node is kept centred.
 			if(useEye) {
 				// Compute the eye rect the character is in.
-				float eyeL = viewportScene.getSceneX() + viewportScene.getWidth() / 2f - eyeHalfWidth;
-				float eyeR = viewportScene.getSceneX() + viewportScene.getWidth() / 2f + eyeHalfWidth;
-				float eyeT = viewportScene.getSceneY() + viewportScene.getHeight() / 2f - eyeHalfHeight;
-				float eyeB = viewportScene.getSceneY() + viewportScene.getHeight() / 2f + eyeHalfHeight;
+				float eyeL = viewport.getSceneX() + viewport.getWidth() / 2f - eyeHalfWidth;
+				float eyeR = viewport.getSceneX() + viewport.getWidth() / 2f + eyeHalfWidth;
+				float eyeT = viewport.getSceneY() + viewport.getHeight() / 2f - eyeHalfHeight;
+				float eyeB = viewport.getSceneY() + viewport.getHeight() / 2f + eyeHalfHeight;
 				
 				// Compute the vector.
 				vdx = 0;
@@ -101,12 +101,12 @@ public class CameraAction extends Action {
 				
 			} else {
 				// Compute the new viewport but limit it to the map visible boundaries.
-				vx = Utilities.clampf(node.getSceneX() - viewportScene.getWidth() / 2f, node.scene.minViewportX, node.scene.maxViewportX);
-				vy = Utilities.clampf(node.getSceneY() - viewportScene.getHeight() / 2f, node.scene.minViewportY, node.scene.maxViewportY);
+				vx = Utilities.clampf(node.getSceneX() - viewport.getWidth() / 2f, node.scene.minViewportX, node.scene.maxViewportX);
+				vy = Utilities.clampf(node.getSceneY() - viewport.getHeight() / 2f, node.scene.minViewportY, node.scene.maxViewportY);
 			}
 			
 			// Apply the new position.
-			viewportScene.setPosition(vx, vy);
+			viewport.setPosition(vx, vy);
 		}
 	}
 
