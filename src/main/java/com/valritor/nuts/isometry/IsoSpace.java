@@ -24,7 +24,7 @@ public class IsoSpace {
 	 * are precomputed to match.
 	 */
 	private float isoAngle		= 0.46365f;
-	private float cosIso		= (float) Math.cos(0.46365f);
+	private float cosIso		= (float) Math.cos(isoAngle);
 	private float sinIso		= (float) Math.sin(isoAngle);
 
 	/**
