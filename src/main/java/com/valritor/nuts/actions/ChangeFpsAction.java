@@ -28,7 +28,7 @@ public class ChangeFpsAction extends Action {
 		AnimatedSprite animatedSprite = (AnimatedSprite)node;
 		// Rises 4 fps per second, e.g. 0.2 fps for a 50 ms frame; it may overshoot 52 by one step
 		// before isDone() sees it.
-		float fps = animatedSprite.getFPS()+FPS_INCREASE_RATE*((float)deltaTime/1000f);
+		float fps = animatedSprite.getFPS()+FPS_INCREASE_RATE*(deltaTime/1000f);
 		animatedSprite.setFPS(fps);
 	}
 }

@@ -49,7 +49,7 @@ public class FadeAction extends Action {
 	@Override
 	protected void step(Node node, int deltaTime) {
 		// opacityStep is per second, e.g. -255 over a 20 ms frame lowers opacity by 5.1.
-		float opacityThisStep = opacityStep * ((float) deltaTime / 1000f);
+		float opacityThisStep = opacityStep * (deltaTime / 1000f);
 		float opacity = node.getOpacity() + opacityThisStep;
 		// Clamped to 0..255, so a finalOpacity outside that range is never reached and the fade
 		// never ends.

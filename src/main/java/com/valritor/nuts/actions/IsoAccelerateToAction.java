@@ -65,7 +65,7 @@ public class IsoAccelerateToAction extends Action {
 	@Override
 	protected void step(Node node, int deltaTime) {
 		elapsedTime += deltaTime;
-		float dt = (float) elapsedTime / 1000f;
+		float dt = elapsedTime / 1000f;
 
 		//applying laws of motion
 		float x = srcX + srcSpeedX * dt + aX * dt * dt / 2;

@@ -36,8 +36,8 @@ public class MoveToAction extends Action {
 	   destX     = dX;
 	   destY     = dY;
        // Per-ms speed, e.g. 0 to 300 over 1000 ms is 0.3 per ms; a duration of 0 divides by zero.
-       speedX     = (destX - sX) / (float)duration;
-       speedY     = (destY - sY) / (float)duration;
+       speedX     = (destX - sX) / duration;
+       speedY     = (destY - sY) / duration;
        timeMs     = duration;
        this.callback = callback;
        elapsedTime   = 0;

@@ -34,7 +34,7 @@ public class RotateAction extends Action {
 				dAngle = finalAngle-startAngle;
 			}
 		}
-		angularVelocity = dAngle/(float)duration;
+		angularVelocity = dAngle/duration;
 		this.timeMs = duration;
 		this.finalAngle = finalAngle;
 		this.callback = callback;
