@@ -395,7 +395,7 @@ public class Scene extends Node implements UserInputReceiver{
 
 			// Intervals stay in integer milliseconds; for example, 33 ms at an accelerator of 2
 			// becomes 16.
-			int interv = interval * 1;
+			int interv = interval;
 			//scale the interval when the timeAccelerator is different from 1.0
 			if(!isNormalTime) interv = (int)(interval/timeAccelerator);
 

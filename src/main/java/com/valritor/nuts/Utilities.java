@@ -191,8 +191,7 @@ public class Utilities
 	{
 		Resources r = MainActivity.context.getResources();
 		Bitmap b = NoDensityLoader.decodeFromResource(r, resource);
-		float scale = 1.0f;
-		scale = desiredWidth / (float)b.getWidth();
+		float scale = desiredWidth / (float)b.getWidth();
 		if (scale != 1.0f)
 		{
 			b = Bitmap.createScaledBitmap(b, round(b.getWidth() * scale), round(b.getHeight() * scale), true);
@@ -205,8 +204,7 @@ public class Utilities
 	{
 		Resources r = MainActivity.context.getResources();
 		Bitmap b = NoDensityLoader.decodeFromResource(r, resource);
-		float scale = 1.0f;
-		scale = desiredHeight / (float)b.getHeight();
+		float scale = desiredHeight / (float)b.getHeight();
 		if (scale != 1.0f)
 		{
 			b = Bitmap.createScaledBitmap(b, round(b.getWidth() * scale), round(b.getHeight() * scale), true);
