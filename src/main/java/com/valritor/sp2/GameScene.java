@@ -415,7 +415,7 @@ public class GameScene extends Scene
         cashLabel.setValue(localPlayer.getCash());
         controlLayer.addCashLabel(cashLabel);
         // The happiness label is shown only when the map has a goal of type 3.
-        if (goals.containsKey(Goal.makeGoalId(3))) {
+        if (goals.containsKey(Goal.makeGoalId(Goal.GOAL_HAPPINESS))) {
             happinessLabel = new HappinessLabel(0, GameActivity.cartoonFont, (int) (26 * GameData.terrainScale),
                     Color.WHITE, Color.BLACK);
             updateHappinessLabel();
@@ -1104,7 +1104,7 @@ public class GameScene extends Scene
             // goal code alone, so the product argument is ignored for them.
             boolean match = g.type == goalCode;
             // these goal types also have to match the subject
-            if (g.type == 5 || g.type == 2) {
+            if (g.type == Goal.GOAL_EMPLOYEES || g.type == Goal.GOAL_STRUCTURES) {
                 match = match && (g.subjectId == productCode);
             }
 
@@ -1174,12 +1174,12 @@ public class GameScene extends Scene
 
     public void increasePlayerCash(Player target, int delta) {
         target.addCash(delta);
-        changeGoalValueBy(0, delta, target);
+        changeGoalValueBy(Goal.GOAL_CASH, delta, target);
     }
 
     public void updateHappinessLabel() {
         if (happinessLabel != null) {
-            int goalId = Goal.makeGoalId(3);
+            int goalId = Goal.makeGoalId(Goal.GOAL_HAPPINESS);
             int happiness = localPlayer.getGoalValue(goalId);
             happinessLabel.setLevel(happiness);
         }

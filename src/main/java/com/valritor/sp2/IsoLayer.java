@@ -182,7 +182,7 @@ public class IsoLayer extends Node {
 	private void setHappiness(int newHappiness, Player p) {
 		// Happiness never drops below 0; there is no upper bound.
 		newHappiness = Utilities.clamp(newHappiness, 0, Integer.MAX_VALUE);
-		((GameScene)scene).changeGoalValue(3, 0, newHappiness, p, false);
+		((GameScene)scene).changeGoalValue(Goal.GOAL_HAPPINESS, 0, newHappiness, p, false);
 	}
 
 	public void changeHappinessBy(int delta) {
@@ -190,7 +190,7 @@ public class IsoLayer extends Node {
 	}
 
 	public void changeHappinessBy(int delta, Player p) {
-		Integer goalId = Goal.makeGoalId(3);
+		Integer goalId = Goal.makeGoalId(Goal.GOAL_HAPPINESS);
 		if(p == null) {
 			// change global happiness, but only if the global happiness goal is in effect
 			if(((GameScene)scene).goals.containsKey(goalId)) {
@@ -212,11 +212,11 @@ public class IsoLayer extends Node {
 	// -----------------------------------------------------------------------
 	
 	private void increaseAppealBy(Structure s) {
-		((GameScene)scene).changeGoalValueBy(7, s.data.appealPoints, s.getPlayer());
+		((GameScene)scene).changeGoalValueBy(Goal.GOAL_APPEAL, s.data.appealPoints, s.getPlayer());
 	}
 	
 	private void decreaseAppealBy(Structure s) {
-		((GameScene)scene).changeGoalValueBy(7, -s.data.appealPoints, s.getPlayer());
+		((GameScene)scene).changeGoalValueBy(Goal.GOAL_APPEAL, -s.data.appealPoints, s.getPlayer());
 	}
 
 	public int getAppealPoints(Player p) {
@@ -611,7 +611,7 @@ public class IsoLayer extends Node {
 			if(refundCredit) {
 				// The decrement is skipped for removals that gave no refund, so unfinished
 				// buildings are not counted off this goal.
-				gs.changeGoalValueBy(2, s.data.id, -1, s.getPlayer());
+				gs.changeGoalValueBy(Goal.GOAL_STRUCTURES, s.data.id, -1, s.getPlayer());
 			}
 		}
 		else {
