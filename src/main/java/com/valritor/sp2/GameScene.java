@@ -212,7 +212,7 @@ public class GameScene extends Scene
 
                 GameScene.this.addScheduledEvent(EVENT_WIN_SOUND, 2000);
             } else {
-                SoundFactory.playSound(7);
+                SoundFactory.playSound(GameActivity.SOUND_YOU_LOST);
             }
 
             creationTime = System.currentTimeMillis();
@@ -282,7 +282,7 @@ public class GameScene extends Scene
                 MoveToAction mt = new MoveToAction(item.getX(), item.getY(), item.getX(), getHeight() - item.getHeight() * 1.05f, 500, null);
                 item.addAction(mt);
 
-                SoundFactory.playSound(11);
+                SoundFactory.playSound(GameActivity.SOUND_ITEM_UNLOCKED);
 
                 return true;
             } else {
@@ -546,7 +546,7 @@ public class GameScene extends Scene
                 break;
             case EVENT_WIN_SOUND:
                 removeScheduledEvent(EVENT_WIN_SOUND);
-                SoundFactory.playSound(6);
+                SoundFactory.playSound(GameActivity.SOUND_YOU_WON);
                 break;
         }
     }
@@ -1140,7 +1140,7 @@ public class GameScene extends Scene
                 if (!g.isComplete(goalValue)) {
                     allGoalsComplete = false;
                 } else if (isNewGoalAchievement) {
-                    SoundFactory.playSound(13);
+                    SoundFactory.playSound(GameActivity.SOUND_GOAL_ACHIEVED);
                 }
             }
         }
@@ -1232,7 +1232,7 @@ public class GameScene extends Scene
             // advances.
             if (dayCount != 0) {
                 saveMap();
-                SoundFactory.playSound(14);
+                SoundFactory.playSound(GameActivity.SOUND_DAY_FINISHED);
             }
 
             dayCount++;

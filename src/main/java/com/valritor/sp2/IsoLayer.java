@@ -601,7 +601,7 @@ public class IsoLayer extends Node {
 				if(refundCredit) {
 					gs.increasePlayerCash(b.player, b.getDemolitionValue());
 				}
-				SoundFactory.playSound(10);
+				SoundFactory.playSound(GameActivity.SOUND_DEMOLITION);
 			}
 			
 			decreaseAppealBy(s);
