@@ -377,7 +377,7 @@ public class GameScene extends Scene
         isoLayer.grid.createWalkableTiles();
         // Fixed elements are added in one batch before the map is parsed, so the structures in the
         // map are placed around them.
-        isoLayer.trainStation = (Building) isoLayer.createStructure(13, 10, 202, false, true, 0, null);
+        isoLayer.trainStation = (Building) isoLayer.createStructure(13, 10, StructureDictionary.BUILDING_STATION, false, true, 0, null);
         isoLayer.addStructure(isoLayer.trainStation);
         train = isoLayer.addTrain();
         isoLayer.addMountain();

@@ -472,21 +472,21 @@ public class IsoLayer extends Node {
 		
 		// An unknown category leaves structure null, which the JSON loader would then dereference.
 		switch(StructureDictionary.getCategory(structureId)) {
-		case 0:
+		case StructureDictionary.CATEGORY_STORES:
 			structure = new Store(this, col, row, structureId, mirror, settled, status, p);
 			break;
-		case 1:
+		case StructureDictionary.CATEGORY_OTHER:
 			switch(structureId) {
-				case 201:
+				case StructureDictionary.BUILDING_POLICE:
 					structure = new PoliceStation(this, col, row, structureId, mirror, settled, status, p);
 					break;
-				case 206:
+				case StructureDictionary.BUILDING_WORKSHOP:
 					structure = new Workshop(this, col, row, structureId, mirror, settled, status, p);
 					break;
-				case 203:
+				case StructureDictionary.BUILDING_CINEMA:
 					structure = new Cinema(this, col, row, structureId, mirror, settled, status, p);
 					break;
-				case 204:
+				case StructureDictionary.BUILDING_HOTEL:
 					structure = new Hotel(this, col, row, structureId, mirror, settled, status, p);
 					break;
 				default:
@@ -494,7 +494,7 @@ public class IsoLayer extends Node {
 					break;
 			}
 			break;
-		case 2:
+		case StructureDictionary.CATEGORY_DECOR:
 			structure = new Structure(this, col, row, structureId, mirror, settled, status, p);
 			break;
 		}
@@ -778,20 +778,20 @@ public class IsoLayer extends Node {
 	}
 	
 	public float getInventoryCapacityMultiplier(Player player) {
-		int warehouseCount = getStructureCount(205, player);
+		int warehouseCount = getStructureCount(StructureDictionary.BUILDING_WAREHOUSE, player);
 		// Each warehouse adds 5% inventory capacity with no cap: 4 warehouses give 1.2.
 		return 1f + 0.05f * warehouseCount;
 	}
 	
 	public float getRepairCostMultiplier(Player player) {
-		int workshopCount = getStructureCount(206, player);
+		int workshopCount = getStructureCount(StructureDictionary.BUILDING_WORKSHOP, player);
 		// Each workshop cuts repair cost by 10%, floored at 10%: 3 workshops give 0.7, 12 give
 		// 0.1.
 		return Utilities.clampf(1f - 0.1f * workshopCount, 0.1f, 1f);
 	}
 	
 	public float getInventoryCostMultiplier(Player player) {
-		int warehouseCount = getStructureCount(205, player);
+		int warehouseCount = getStructureCount(StructureDictionary.BUILDING_WAREHOUSE, player);
 		// Each warehouse cuts inventory cost by 10%, floored at 50%: 2 give 0.8, 7 give 0.5.
 		return Utilities.clampf(1f - 0.1f * warehouseCount, 0.5f, 1f);
 	}
