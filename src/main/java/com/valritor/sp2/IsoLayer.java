@@ -920,7 +920,7 @@ public class IsoLayer extends Node {
 		Person p = null;
 		
 		switch(PeopleDictionary.getCategory(type)) {
-		case 0:
+		case PeopleDictionary.CATEGORY_SHOPPER:
 			p = getPersonFromPool(shopperPool);
 			if(p == null) {
 				p = new Shopper(this, col, row, type);
@@ -930,11 +930,11 @@ public class IsoLayer extends Node {
 			}
 			shoppers.addElement((Shopper)p);
 			break;
-		case 1:
+		case PeopleDictionary.CATEGORY_POLICE:
 			p = new Police(this, col, row, type);
 			police.addElement((Police)p);
 			break;
-		case 2:
+		case PeopleDictionary.CATEGORY_ROBBER:
 			p = getPersonFromPool(robberPool);
 			if(p == null) {
 				p = new Robber(this, col, row, type);
@@ -944,7 +944,7 @@ public class IsoLayer extends Node {
 			}
 			robbers.addElement((Robber)p);
 			break;
-		case 3:
+		case PeopleDictionary.CATEGORY_REPAIRMEN:
 			p = new Repairman(this, col, row, type);
 			repairmen.addElement((Repairman)p);
 			break;
@@ -976,7 +976,7 @@ public class IsoLayer extends Node {
 		townLayer.removeChild(p.node2d);
 		
 		switch(p.getCategory()) {
-		case 0:
+		case PeopleDictionary.CATEGORY_SHOPPER:
 			// Shoppers and robbers are recycled through their pools for reuse by addPerson; police
 			// and repairmen are not pooled.
 			shopperPool.addElement((Shopper)p);
@@ -986,10 +986,10 @@ public class IsoLayer extends Node {
 				checkForDayEnd();
 			}
 			break;
-		case 1:
+		case PeopleDictionary.CATEGORY_POLICE:
 			police.remove(p);
 			break;
-		case 2:
+		case PeopleDictionary.CATEGORY_ROBBER:
 			Robber r = (Robber)p;
 			robberPool.addElement(r);
 
@@ -1008,7 +1008,7 @@ public class IsoLayer extends Node {
 				checkForDayEnd();
 			}
 			break;
-		case 3:
+		case PeopleDictionary.CATEGORY_REPAIRMEN:
 			repairmen.remove(p);
 			break;
 		}
@@ -1060,7 +1060,7 @@ public class IsoLayer extends Node {
 		// The shopper goes back to the pool and may trigger the day-end check before the robber is
 		// added; if that ends the day, the robber is added to the new day.
 		removePerson(shopper);
-		Robber robber = (Robber)addPerson(shopper.getFirstCol(), shopper.getFirstRow(), 202);
+		Robber robber = (Robber)addPerson(shopper.getFirstCol(), shopper.getFirstRow(), PeopleDictionary.ROBBER);
 		robber.setCash(store.stealCash());
 		robber.setRobbedStore(store);
 		robber.setRunMode(true);
