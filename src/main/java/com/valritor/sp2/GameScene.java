@@ -1052,10 +1052,10 @@ public class GameScene extends Scene
                 System.out.println("WARNING: this map doesn't belong to the last player");
             }
             if (GameData.isMapEditor) {
-                localPlayer = new Player(2, id);
+                localPlayer = new Player(Player.PLAYER_NEUTRAL, id);
                 localPlayer.setCash(Integer.MAX_VALUE);
             } else {
-                localPlayer = new Player(0, id);
+                localPlayer = new Player(Player.PLAYER_HUMAN, id);
                 localPlayer.setCash(GameData.mapHumanStartingCash[mapIndex][difficulty]);
             }
             players.put(id, localPlayer);
@@ -1073,7 +1073,7 @@ public class GameScene extends Scene
 
         autoPlayer = players.get("auto");
         if (autoPlayer == null) {
-            autoPlayer = new Player(1, "auto");
+            autoPlayer = new Player(Player.PLAYER_AI, "auto");
             players.put("auto", autoPlayer);
             autoPlayer.setCash(GameData.mapAiStartingCash[mapIndex][difficulty]);
         }
