@@ -377,7 +377,7 @@ public class GameScene extends Scene
         isoLayer.grid.createWalkableTiles();
         // Fixed elements are added in one batch before the map is parsed, so the structures in the
         // map are placed around them.
-        isoLayer.trainStation = (Building) isoLayer.createStructure(13, 10, StructureDictionary.BUILDING_STATION, false, true, 0, null);
+        isoLayer.trainStation = (Building) isoLayer.createStructure(13, 10, StructureDictionary.BUILDING_STATION, false, true, Structure.STATUS_NORMAL, null);
         isoLayer.addStructure(isoLayer.trainStation);
         train = isoLayer.addTrain();
         isoLayer.addMountain();
@@ -810,7 +810,7 @@ public class GameScene extends Scene
 
         if (newStructure == null) {
             TilePosition center = getCenterTile();
-            newStructure = isoLayer.createStructure(center.col, center.row, structureType, false, false, 0, localPlayer);
+            newStructure = isoLayer.createStructure(center.col, center.row, structureType, false, false, Structure.STATUS_NORMAL, localPlayer);
             isoLayer.addStructure(newStructure);
 
             controlLayer.activateConfirmButtons(true, true);

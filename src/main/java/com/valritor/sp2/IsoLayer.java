@@ -626,8 +626,8 @@ public class IsoLayer extends Node {
 		}
 		if(s instanceof Building) {
 			Building b = (Building)s;
-			// A building with status 1 cannot be moved.
-			if(b.status == 1) {
+			// A building under construction cannot be moved.
+			if(b.status == Structure.STATUS_CONSTRUCTION) {
 				return false;
 			}
 			if(b.isWaitingToBeDestroyed()) {
@@ -667,9 +667,9 @@ public class IsoLayer extends Node {
 			return true;
 		}
 		
-		// Shows status indicator 1 for 2000, in the units used by addStatusIndicator, to signal
+		// Shows the unmovable indicator for 2000, in the units used by addStatusIndicator, to signal
 		// the refused move.
-		s.addStatusIndicator(1, 2000);
+		s.addStatusIndicator(Structure.StatusIndicator.STATUS_UNMOVABLE, 2000);
 		return false;
 	}
 	
