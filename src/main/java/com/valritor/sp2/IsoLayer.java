@@ -769,7 +769,7 @@ public class IsoLayer extends Node {
 			
 			if(s instanceof Hotel) {
 				Hotel h = (Hotel)s;
-				if(h.isSettled() && !h.isUnderConstruction() && !h.isWaitingToBeDestroyed() && ((Hotel)s).estimateAvailableCapacity() > 0) {
+				if(h.isSettled() && !h.isUnderConstruction() && !h.isWaitingToBeDestroyed() && h.estimateAvailableCapacity() > 0) {
 					return h;
 				}
 			}
