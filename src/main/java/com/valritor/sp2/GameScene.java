@@ -1000,7 +1000,7 @@ public class GameScene extends Scene
     }
 
     public void spawnShoppers() {
-        int maxShoppers = 100;
+        int maxShoppers = GameData.MAX_SHOPPERS;
         int totalCapacity = isoLayer.getTotalCapacity();
         int actualCapacity = Math.min(maxShoppers, totalCapacity);
         int currentShoppers = isoLayer.getShopperCount();
