@@ -1064,8 +1064,8 @@ public class IsoLayer extends Node {
 		robber.setCash(store.stealCash());
 		robber.setRobbedStore(store);
 		robber.setRunMode(true);
-		// Sends the robber to cell (13, 11) in run mode.
-		robber.goToNewTarget(13, 11, null, false, false);
+		// Sends the robber to the station cross cell in run mode.
+		robber.goToNewTarget(Grid.stationCrossCol, Grid.stationCrossRow, null, false, false);
 		sendOfficer(robber);
 	}
 	
