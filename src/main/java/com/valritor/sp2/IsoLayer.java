@@ -101,7 +101,7 @@ public class IsoLayer extends Node {
 		isoSpace.setGridStep(GameData.terrainScale * 22.36f);
 		
 		// grid
-		grid = new Grid(80, 80, 0, 40, this);
+		grid = new Grid(GameData.GRID_WIDTH, GameData.GRID_HEIGHT, GameData.GRID_0_COL, GameData.GRID_0_ROW, this);
 		isoSpace.setGridMap(grid);
 	}
 	
@@ -1179,7 +1179,8 @@ public class IsoLayer extends Node {
 			
 			int j = 0;
 			// Loops column-major but indexes map[row][col], so grid.map is stored row-first; the
-			// 80 bounds must match the Grid(80, 80, ...) built in the constructor.
+			// 80 bounds must match GameData.GRID_WIDTH and GRID_HEIGHT, the size of the grid built in
+			// the constructor.
 			for(int col = 0; col < 80; col++) {
 				for(int row = 0; row < 80; row++) {
 					GridTile gt = grid.map[row][col];
