@@ -590,7 +590,7 @@ public class Structure extends IsoObject implements ActionCallback, JSONSerializ
 			
 			// The sound plays only for structures owned by the local player.
 			if (Structure.this.gameScene.localPlayer.equals(Structure.this.player))
-				SoundFactory.playSound(9);
+				SoundFactory.playSound(GameActivity.SOUND_BUBBLE_POPUP);
 			
 			// set timer
 			if (time > 0) {
@@ -730,9 +730,9 @@ public class Structure extends IsoObject implements ActionCallback, JSONSerializ
 					// now final.
 					layer.grid.clearPathCache();
 					// Notify goal manager
-					gameScene.changeGoalValueBy(2, data.id, 1, player);
+					gameScene.changeGoalValueBy(Goal.GOAL_STRUCTURES, data.id, 1, player);
 					// Play sound
-					SoundFactory.playSound(12);
+					SoundFactory.playSound(GameActivity.SOUND_CONSTRUCTION_FINISHED);
 				}
 				break;
 				
