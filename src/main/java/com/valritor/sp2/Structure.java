@@ -337,7 +337,7 @@ public class Structure extends IsoObject implements ActionCallback, JSONSerializ
 	/**
 	 * Starts the construction timer (duration in seconds)
 	 */
-	public void startConstruction(int initialOffset) {
+	public void startConstruction(int durationSeconds) {
 		// Set status to construction
 		setStatus(STATUS_CONSTRUCTION);
 		// If the structure is under construction, start a timer
@@ -345,9 +345,9 @@ public class Structure extends IsoObject implements ActionCallback, JSONSerializ
 			if (constructionTimer != null)
 				node2d.removeAction(constructionTimer);
 
-			// initialOffset is in seconds; TimerAction takes milliseconds, so 30 becomes 30000.
+			// durationSeconds is in seconds; TimerAction takes milliseconds, so 30 becomes 30000.
 			// Any earlier timer is removed first so only one construction timer ever fires.
-			constructionTimer = new TimerAction(initialOffset * 1000, TIMER_CONSTRUCTION, this);
+			constructionTimer = new TimerAction(durationSeconds * 1000, TIMER_CONSTRUCTION, this);
 			node2d.addAction(constructionTimer);
 		}
 	}
