@@ -178,10 +178,10 @@ public class Structure extends IsoObject implements ActionCallback, JSONSerializ
 	 * Returns the final bitmap (final appearance of the structure)
 	 */
 	protected Bitmap getFinalBitmap() {
-		int bitmapIndex = data.bitmapId;
+		int bitmapId = data.bitmapId;
 		if (data.hasMirrorBitmap)
-			bitmapIndex = isMirror ? data.mirrorBitmapId : data.bitmapId;
-		return layer.bitmapPool.createBitmap(bitmapIndex, GameData.terrainScale);
+			bitmapId = isMirror ? data.mirrorBitmapId : data.bitmapId;
+		return layer.bitmapPool.createBitmap(bitmapId, GameData.terrainScale);
 	}
 	
 	/**
