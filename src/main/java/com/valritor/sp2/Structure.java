@@ -141,8 +141,7 @@ public class Structure extends IsoObject implements ActionCallback, JSONSerializ
 		
 		// Restarts construction timer with the full construction time, if under construction
 		if (status == STATUS_CONSTRUCTION) {
-			int constructionTime = getFullConstructionTime();		
-			startConstruction( constructionTime );
+			startConstruction( getFullConstructionTime() );
 		}
 	}
 	
