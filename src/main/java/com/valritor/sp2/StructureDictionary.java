@@ -358,7 +358,7 @@ public class StructureDictionary {
         data.id = SHOP_GROCERY;
         // 1 equals ENTRANCE_ROW. Entries that leave this unset keep the default 2, which is
         // ENTRANCE_BOTH.
-        data.entranceType = 1;
+        data.entranceType = ENTRANCE_ROW;
         data.entranceCol = 1;
         data.entranceRow = 1;
         data.widthTiles = 3;
@@ -646,7 +646,7 @@ public class StructureDictionary {
         //
         data = new StructureData();
         data.id = BUILDING_WAREHOUSE;
-        data.entranceType = 1;
+        data.entranceType = ENTRANCE_ROW;
         data.entranceCol = 1;
         data.entranceRow = 1;
         data.widthTiles = 5;
@@ -706,7 +706,7 @@ public class StructureDictionary {
         //
         data = new StructureData();
         data.id = BUILDING_HOUSE_SMALL;
-        data.entranceType = 1;
+        data.entranceType = ENTRANCE_ROW;
         data.entranceCol = 1;
         data.entranceRow = 1;
         data.widthTiles = 3;
@@ -736,7 +736,7 @@ public class StructureDictionary {
         //
         data = new StructureData();
         data.id = BUILDING_HOUSE_LARGE;
-        data.entranceType = 1;
+        data.entranceType = ENTRANCE_ROW;
         data.entranceCol = 1;
         data.entranceRow = 1;
         data.widthTiles = 4;
@@ -1014,7 +1014,7 @@ public class StructureDictionary {
         /**
          * The default 2 equals ENTRANCE_BOTH.
          */
-        public int entranceType = 2;
+        public int entranceType = ENTRANCE_BOTH;
         public int entranceRow;
         public int entranceCol;
 
@@ -1044,7 +1044,7 @@ public class StructureDictionary {
         public boolean isFixedStructure = false;
 
         // categories, types & counts
-        public int category = 0;
+        public int category = CATEGORY_STORES;
         public boolean isRegularStore = true;
         /**
          * The default slot types. Restaurant and bar replace this array. Entries that keep it
