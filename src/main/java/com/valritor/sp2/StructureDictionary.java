@@ -203,7 +203,7 @@ public class StructureDictionary {
         data.name = TextFactory.getStructureName(data.id);
         // Replaces the default slot types {0, 1, 2} for the first two slots. The third slot keeps
         // 2, as in the default.
-        data.employeeTypeId = new int[]{100, 101, 2};
+        data.employeeTypeId = new int[]{EmployeeDictionary.EMPLOYEE_WAITER, EmployeeDictionary.EMPLOYEE_CHEF, EmployeeDictionary.EMPLOYEE_MANAGER};
 
         data.minXP = 30;
         data.cost = 12000;
@@ -433,7 +433,7 @@ public class StructureDictionary {
         data.constrNodeAttachX = 0.76f;
         data.constrNodeAttachY = 0.87f;
         data.name = TextFactory.getStructureName(data.id);
-        data.employeeTypeId = new int[]{100, 102, 2};
+        data.employeeTypeId = new int[]{EmployeeDictionary.EMPLOYEE_WAITER, EmployeeDictionary.EMPLOYEE_BARTENDER, EmployeeDictionary.EMPLOYEE_MANAGER};
 
         data.minXP = 45;
         data.cost = 17000;
@@ -1050,7 +1050,7 @@ public class StructureDictionary {
          * The default slot types. Restaurant and bar replace this array. Entries that keep it
          * share the type values but each gets its own array instance.
          */
-        public int[] employeeTypeId = new int[] {0, 1, 2};
+        public int[] employeeTypeId = new int[] {EmployeeDictionary.EMPLOYEE_CASHIER, EmployeeDictionary.EMPLOYEE_CLERK, EmployeeDictionary.EMPLOYEE_MANAGER};
         public boolean isPrivate = false;
         public int appealPoints = 0;
         public int minXP = 0;
