@@ -101,7 +101,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		addChild(spr);
 		
 		String topLabel, bottomLabel;
-		int tempVal;
+		int repairCost;
 		float btnHeight = (float)ScreenManager.screenHeight*0.25f;
 		
 		// action buttons
@@ -113,14 +113,14 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			bottomLabel = Utilities.formatDollarValue(store.getSalePrice());
 		}
 				
-		tempVal = store.getRepairCost();
+		repairCost = store.getRepairCost();
 		
 		String eventLabel = (store.hasSaleEvent() ? Utilities.formatTime(store.getSaleEventTimeLeft()) : TextFactory.getString(R.string.event));
 		
 		actionButton[ACTION_SELL] = new ActionButton(R.drawable.btn_sell, topLabel, bottomLabel, btnHeight);
 		actionButton[ACTION_DESTROY] = new ActionButton(R.drawable.btn_destroy, TextFactory.getString(R.string.destroy), store.getDemolitionValue(), btnHeight);
 		actionButton[ACTION_SALE_EVENT] = new ActionButton(R.drawable.btn_sale, TextFactory.getString(R.string.sale), eventLabel, btnHeight);
-		actionButton[ACTION_REPAIR] = new ActionButton(R.drawable.btn_repair, TextFactory.getString(R.string.repair), -tempVal, btnHeight);
+		actionButton[ACTION_REPAIR] = new ActionButton(R.drawable.btn_repair, TextFactory.getString(R.string.repair), -repairCost, btnHeight);
 		
 		// disable some buttons not owned by the player
 		if(!isLocalPlayer) {
@@ -130,7 +130,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 				actionButton[i].button.setEnabled(false);
 		} else {
 			// you cannot repair if there's nothing to repair
-			actionButton[ACTION_REPAIR].button.setEnabled(tempVal > 0);
+			actionButton[ACTION_REPAIR].button.setEnabled(repairCost > 0);
 			
 			// a sale event cannot be started while one is running
 			actionButton[ACTION_SALE_EVENT].button.setEnabled(!store.hasSaleEvent());
@@ -433,12 +433,12 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			break;
 			
 		case DIALOG_DESTROY:
-			int tmpVal = store.getDemolitionValue();
+			int demolitionValue = store.getDemolitionValue();
 			msg = TextFactory.getString(R.string.conf_demolition) + "\n";
 			// A positive demolition value is shown as proceeds, and zero or negative as a cost.
 			// The amount is printed as an absolute value, so -250 appears as a cost of 250.
-			msg += ((tmpVal > 0 ? TextFactory.getString(R.string.liquidation_proceeds) : TextFactory.getString(R.string.liquidation_cost)) + ": ");
-			msg += String.format(L10nHelper.APP_LOCALE, L10nHelper.DOLLAR_FORMAT, Math.abs(tmpVal));
+			msg += ((demolitionValue > 0 ? TextFactory.getString(R.string.liquidation_proceeds) : TextFactory.getString(R.string.liquidation_cost)) + ": ");
+			msg += String.format(L10nHelper.APP_LOCALE, L10nHelper.DOLLAR_FORMAT, Math.abs(demolitionValue));
 			buttons = new String[] { TextFactory.getString(R.string.choice_OK), TextFactory.getString(R.string.choice_Cancel) };
 			break;
 			
@@ -613,11 +613,11 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		// update objects
 		
 		// repair cost
-		int tmpVal = store.getRepairCost();
+		int repairCost = store.getRepairCost();
 		// The repair cost is shown as a negative amount. The button is disabled once nothing is
 		// left to repair.
-		actionButton[ACTION_REPAIR].updateBottomLabel(-tmpVal);
-		actionButton[ACTION_REPAIR].button.setEnabled((tmpVal > 0));
+		actionButton[ACTION_REPAIR].updateBottomLabel(-repairCost);
+		actionButton[ACTION_REPAIR].button.setEnabled((repairCost > 0));
 		
 		// store purchase price
 		actionButton[0].updateBottomLabel(store.getSalePrice());
