@@ -358,12 +358,12 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			// check maximum limits here
 			if(!isLocalPlayer) {
 				// maximum count check
-				int maxCount = store.layer.getStructureCount(store.data.id, gameScene.localPlayer, true);
+				int ownedCount = store.layer.getStructureCount(store.data.id, gameScene.localPlayer, true);
 				
 				// The count passed to getStructureCount is for the local player's structures of
 				// this type. Buying is refused once that count has reached data.maxCount, before
 				// the cash check runs.
-				if(maxCount >= store.data.maxCount) {
+				if(ownedCount >= store.data.maxCount) {
 					showVoidDialog(String.format(TextFactory.getString(R.string.max_number_reached), TextFactory.getStructureName(store.data.id, true)));
 					return;
 				}
