@@ -765,13 +765,13 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 	
 	private class EmployeeButton extends Button {
 		
-		private int employeeId;
-		private Label hire, employeeCount;
+		private int employeeType;
+		private Label hireLabel, employeeCountLabel;
 		
 		public EmployeeButton(Bitmap bmp, int t) {
 			super(bmp);
 			
-			employeeId = t;
+			employeeType = t;
 			
 			// Child sizes scale from the employee art's width against a base of 337, so fonts grow
 			// with the panel. For example, at a scale of 0.5 the title font is 9.
@@ -802,11 +802,11 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			posX = getWidth() - 1.5f * offY;
 			
 			msg = store.getEmployeeCount(t) + "/" + store.data.employeeMaxCount[t];
-			employeeCount = new Label(msg, GameActivity.cartoonFont, xFontSize, Color.BLACK); 
+			employeeCountLabel = new Label(msg, GameActivity.cartoonFont, xFontSize, Color.BLACK); 
 			
-			employeeCount.setAnchorPoint(1, 0);
-			employeeCount.setPosition(posX, 0.75f * offY);
-			addChild(employeeCount);
+			employeeCountLabel.setAnchorPoint(1, 0);
+			employeeCountLabel.setPosition(posX, 0.75f * offY);
+			addChild(employeeCountLabel);
 			
 			// description
 			int descFontSize = (int)(16.0f * scale);
@@ -832,20 +832,20 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			// maximum. updateEmployeeCount repeats this same test.
 			boolean noVacancy = (store.getEmployeeCount(t) >= store.data.employeeMaxCount[t]);
 			msg = (noVacancy ? TextFactory.getString(R.string.no_vacancy) : TextFactory.getString(R.string.hire_for) + String.format(L10nHelper.APP_LOCALE, " " + L10nHelper.DOLLAR_FORMAT, store.data.employeeHiringCost[t]));
-			hire = new Label(msg, GameActivity.cartoonFont, xFontSize, Color.BLACK);
+			hireLabel = new Label(msg, GameActivity.cartoonFont, xFontSize, Color.BLACK);
 			
-			hire.setAnchorPoint(1, 1);
-			hire.setPosition(employeeCount.getX(), getHeight() - offY);
-			addChild(hire);
+			hireLabel.setAnchorPoint(1, 1);
+			hireLabel.setPosition(employeeCountLabel.getX(), getHeight() - offY);
+			addChild(hireLabel);
 		}
 		
 		public void updateEmployeeCount() {
-			String msg = store.getEmployeeCount(employeeId) + "/" + store.data.employeeMaxCount[employeeId];
-			employeeCount.setString(msg);
+			String msg = store.getEmployeeCount(employeeType) + "/" + store.data.employeeMaxCount[employeeType];
+			employeeCountLabel.setString(msg);
 			
-			boolean noVacancy = (store.getEmployeeCount(employeeId) >= store.data.employeeMaxCount[employeeId]);
-			msg = (noVacancy ? TextFactory.getString(R.string.no_vacancy) : TextFactory.getString(R.string.hire_for) + String.format(L10nHelper.APP_LOCALE, " " + L10nHelper.DOLLAR_FORMAT, store.data.employeeHiringCost[employeeId]));
-			hire.setString(msg);
+			boolean noVacancy = (store.getEmployeeCount(employeeType) >= store.data.employeeMaxCount[employeeType]);
+			msg = (noVacancy ? TextFactory.getString(R.string.no_vacancy) : TextFactory.getString(R.string.hire_for) + String.format(L10nHelper.APP_LOCALE, " " + L10nHelper.DOLLAR_FORMAT, store.data.employeeHiringCost[employeeType]));
+			hireLabel.setString(msg);
 		}
 		
 	}
