@@ -926,11 +926,11 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			float posY = (float)getHeight() * 0.07f;
 			
 			// name
-			Label data = new Label(store.data.name, GameActivity.cartoonFont, xFontSize, Color.BLACK, 0.5f * getWidth(), Paint.Align.LEFT);
+			Label nameLabel = new Label(store.data.name, GameActivity.cartoonFont, xFontSize, Color.BLACK, 0.5f * getWidth(), Paint.Align.LEFT);
 			
-			data.setAnchorPoint(0, 0);
-			data.setPosition(posX, posY);
-			addChild(data);
+			nameLabel.setAnchorPoint(0, 0);
+			nameLabel.setPosition(posX, posY);
+			addChild(nameLabel);
 			
 			posY = getHeight() * 0.3f;
 			float rightEdge = getWidth() * 0.93f;
@@ -985,11 +985,11 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			tit.setPosition(posX, posY);
 			addChild(tit);
 			
-			Label customServedCounter = new Label(String.valueOf(store.getTotalServed()), GameActivity.cartoonFont, xFontSize, Color.BLACK);
+			Label customersServedCounter = new Label(String.valueOf(store.getTotalServed()), GameActivity.cartoonFont, xFontSize, Color.BLACK);
 			
-			customServedCounter.setAnchorPoint(1, 0);
-			customServedCounter.setPosition(rightEdge, posY);
-			addChild(customServedCounter);
+			customersServedCounter.setAnchorPoint(1, 0);
+			customersServedCounter.setPosition(rightEdge, posY);
+			addChild(customersServedCounter);
 			
 			// salary paid
 			posY += 1.25f * fontSize;
