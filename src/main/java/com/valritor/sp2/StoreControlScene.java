@@ -695,12 +695,12 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			
 			// progress bar
 			float scale = frame.getHeight() / 216.0f;
-			Bitmap e = Utilities.getScaledBitmap(R.drawable.pb_inventory_empty, scale);
-			Bitmap f = Utilities.getScaledBitmap(R.drawable.pb_inventory_full, scale);
+			Bitmap emptyBmp = Utilities.getScaledBitmap(R.drawable.pb_inventory_empty, scale);
+			Bitmap fullBmp = Utilities.getScaledBitmap(R.drawable.pb_inventory_full, scale);
 			
 			// The progress bar covers the range 0 to max, so the percentage below uses the same
 			// ratio. For example, 30 of 120 gives 25%.
-			pbar = new ProgressBar((float)value, 0, max, e, f, 1);
+			pbar = new ProgressBar((float)value, 0, max, emptyBmp, fullBmp, 1);
 			
 			// percent label
 			int percent = Math.round((float)value / (float)max * 100.0f);
