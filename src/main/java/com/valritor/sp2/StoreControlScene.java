@@ -517,8 +517,8 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			if(result == 0) {
 				store.startSaleEvent();
 				
-				actionButton[2].updateBottomLabel(Utilities.formatTime(store.getSaleEventTimeLeft()));
-				actionButton[2].button.setEnabled(false);
+				actionButton[ACTION_SALE_EVENT].updateBottomLabel(Utilities.formatTime(store.getSaleEventTimeLeft()));
+				actionButton[ACTION_SALE_EVENT].button.setEnabled(false);
 			}
 			break;
 			
@@ -597,8 +597,8 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		inventoryPanel.setInventory(store.getInventory(), store.getInventoryUnitCost());
 		
 		// store purchase price / demolition price
-		actionButton[0].updateBottomLabel(store.getSalePrice());
-		actionButton[1].updateBottomLabel(store.getDemolitionValue());
+		actionButton[ACTION_SELL].updateBottomLabel(store.getSalePrice());
+		actionButton[ACTION_DESTROY].updateBottomLabel(store.getDemolitionValue());
 		
 		// cash
 		updateCashCounter();
@@ -620,7 +620,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		actionButton[ACTION_REPAIR].button.setEnabled((repairCost > 0));
 		
 		// store purchase price
-		actionButton[0].updateBottomLabel(store.getSalePrice());
+		actionButton[ACTION_SELL].updateBottomLabel(store.getSalePrice());
 		
 		// cash
 		updateCashCounter();
@@ -644,7 +644,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		case 2:
 			inventoryPanel.setInventory(store.getInventory(), store.getInventoryUnitCost());
 			
-			actionButton[1].updateBottomLabel(store.getDemolitionValue());
+			actionButton[ACTION_DESTROY].updateBottomLabel(store.getDemolitionValue());
 			infoPanel.updateInventoryCostCounter();
 			
 			break;
@@ -656,7 +656,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			break;
 		}
 		
-		actionButton[0].updateBottomLabel(store.getSalePrice());
+		actionButton[ACTION_SELL].updateBottomLabel(store.getSalePrice());
 	}
 	
 	private void updateCashCounter() {
