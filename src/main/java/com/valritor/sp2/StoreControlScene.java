@@ -537,7 +537,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		
 		// cannot hire the player max of employees taking into account the total number of employees
 		int maxEmployees = store.layer.getMaxEmployeeCount();
-		int empCount = store.layer.getEmployeeCount(-1, null);
+		int empCount = store.layer.getEmployeeCount(EmployeeDictionary.EMPLOYEE_ANY, null);
 		
 		// The cap is reached when the count equals or exceeds it, so with a maximum of 10 and 10
 		// already employed, no more can be hired.
