@@ -922,8 +922,8 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 			
 			// data
 			int xFontSize = (int)(0.8f * fontSize);
-			float posX = (float)getWidth() * 0.07f;
-			float posY = (float)getHeight() * 0.07f;
+			float posX = getWidth() * 0.07f;
+			float posY = getHeight() * 0.07f;
 			
 			// name
 			Label nameLabel = new Label(store.data.name, GameActivity.cartoonFont, xFontSize, Color.BLACK, 0.5f * getWidth(), Paint.Align.LEFT);
