@@ -559,8 +559,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		
 		String buttons[] = new String[] { TextFactory.getString(R.string.choice_OK), TextFactory.getString(R.string.choice_Cancel) };
 		
-		int dialogId = DIALOG_EMPLOYEE[t];
-		SimpleDialog d = new SimpleDialog(dialogId, this, GameActivity.dialogBgNSD, GameActivity.cartoonFont, fontSize);
+		SimpleDialog d = new SimpleDialog(DIALOG_EMPLOYEE[t], this, GameActivity.dialogBgNSD, GameActivity.cartoonFont, fontSize);
 		d.addButtons(R.drawable.dialog_btn, buttons, Color.BLACK, 1);
 		d.addMessage(msg, Color.WHITE, true);
 		
@@ -575,8 +574,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 	private void showVoidDialog(String msg) {
 		String buttons[] = new String[] { TextFactory.getString(R.string.choice_OK) };
 		
-		int dialogId = DIALOG_VOID;
-		SimpleDialog d = new SimpleDialog(dialogId, this, GameActivity.dialogBgNSD, GameActivity.cartoonFont, fontSize);
+		SimpleDialog d = new SimpleDialog(DIALOG_VOID, this, GameActivity.dialogBgNSD, GameActivity.cartoonFont, fontSize);
 		d.addButtons(R.drawable.dialog_btn, buttons, Color.BLACK, 0);
 		d.addMessage(msg, Color.WHITE, true);
 		
