@@ -763,13 +763,13 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 	
 	private class EmployeeButton extends Button {
 		
-		private int employeeType;
+		private int employeeRole;
 		private Label hireLabel, employeeCountLabel;
 		
 		public EmployeeButton(Bitmap bmp, int t) {
 			super(bmp);
 			
-			employeeType = t;
+			employeeRole = t;
 			
 			// Child sizes scale from the employee art's width against a base of 337, so fonts grow
 			// with the panel. For example, at a scale of 0.5 the title font is 9.
@@ -838,11 +838,11 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		}
 		
 		public void updateEmployeeCount() {
-			String msg = store.getEmployeeCount(employeeType) + "/" + store.data.employeeMaxCount[employeeType];
+			String msg = store.getEmployeeCount(employeeRole) + "/" + store.data.employeeMaxCount[employeeRole];
 			employeeCountLabel.setString(msg);
 			
-			boolean noVacancy = (store.getEmployeeCount(employeeType) >= store.data.employeeMaxCount[employeeType]);
-			msg = (noVacancy ? TextFactory.getString(R.string.no_vacancy) : TextFactory.getString(R.string.hire_for) + String.format(L10nHelper.APP_LOCALE, " " + L10nHelper.DOLLAR_FORMAT, store.data.employeeHiringCost[employeeType]));
+			boolean noVacancy = (store.getEmployeeCount(employeeRole) >= store.data.employeeMaxCount[employeeRole]);
+			msg = (noVacancy ? TextFactory.getString(R.string.no_vacancy) : TextFactory.getString(R.string.hire_for) + String.format(L10nHelper.APP_LOCALE, " " + L10nHelper.DOLLAR_FORMAT, store.data.employeeHiringCost[employeeRole]));
 			hireLabel.setString(msg);
 		}
 		

@@ -201,8 +201,8 @@ public class StructureDictionary {
         data.constrNodeAttachX = 0.8f;
         data.constrNodeAttachY = 0.75f;
         data.name = TextFactory.getStructureName(data.id);
-        // Replaces the default slot types {0, 1, 2} for the first two slots. The third slot keeps
-        // 2, as in the default.
+        // Replaces the default slot types for the first two slots. The third slot keeps the
+        // manager, as in the default.
         data.employeeTypeId = new int[]{EmployeeDictionary.EMPLOYEE_WAITER, EmployeeDictionary.EMPLOYEE_CHEF, EmployeeDictionary.EMPLOYEE_MANAGER};
 
         data.minXP = 30;
@@ -356,8 +356,7 @@ public class StructureDictionary {
         //
         data = new StructureData();
         data.id = SHOP_GROCERY;
-        // 1 equals ENTRANCE_ROW. Entries that leave this unset keep the default 2, which is
-        // ENTRANCE_BOTH.
+        // Entries that leave this unset keep the default, ENTRANCE_BOTH.
         data.entranceType = ENTRANCE_ROW;
         data.entranceCol = 1;
         data.entranceRow = 1;
@@ -1011,9 +1010,6 @@ public class StructureDictionary {
         // place data
         public int widthTiles;
         public int heightTiles;
-        /**
-         * The default 2 equals ENTRANCE_BOTH.
-         */
         public int entranceType = ENTRANCE_BOTH;
         public int entranceRow;
         public int entranceCol;
