@@ -486,11 +486,11 @@ public class Person extends IsoObject implements ActionCallback
 		node2d.removeAction(moveAction);
 		
 		// Start from the tile under the person's center
-		int sitX = layer.isoSpace.getTileColFromIso(getIsoX() + width / 2);
-		int sitY = layer.isoSpace.getTileRowFromIso(getIsoY() + height / 2);
+		int startCol = layer.isoSpace.getTileColFromIso(getIsoX() + width / 2);
+		int startRow = layer.isoSpace.getTileRowFromIso(getIsoY() + height / 2);
 
 		// A fresh task for each request, so a search still queued or running keeps its own values.
-		pathFinderTask = new PathFinderTask(sitX, sitY, col, row, fallbackDest, usePathCache, compressPath, this);
+		pathFinderTask = new PathFinderTask(startCol, startRow, col, row, fallbackDest, usePathCache, compressPath, this);
 		((GameActivity)GameActivity.sharedInstance).workQueue.execute(pathFinderTask);
 	}
 	
@@ -501,11 +501,11 @@ public class Person extends IsoObject implements ActionCallback
 		node2d.removeAction(moveAction);
 		
 		// Start from the tile under the person's center
-		int sitX = layer.isoSpace.getTileColFromIso(getIsoX() + width / 2);
-		int sitY = layer.isoSpace.getTileRowFromIso(getIsoY() + height / 2);
+		int startCol = layer.isoSpace.getTileColFromIso(getIsoX() + width / 2);
+		int startRow = layer.isoSpace.getTileRowFromIso(getIsoY() + height / 2);
 		
 		// A fresh task for each request, as in goToNewTarget.
-		pathFinderTask = new PathFinderTask(sitX, sitY, fallbackDest, this);
+		pathFinderTask = new PathFinderTask(startCol, startRow, fallbackDest, this);
 		((GameActivity)GameActivity.sharedInstance).workQueue.execute(pathFinderTask);
 	}
 	
