@@ -204,14 +204,14 @@ public class Person extends IsoObject implements ActionCallback
 				{
 					// Movement starts 100 time units later from onActionComplete, not directly on
 					// the work-queue thread.
-					pathFoundMessage = new TimerAction(100, 0, callback);
+					pathFoundMessage = new TimerAction(100, MSG_REGULAR_PATH_FOUND, callback);
 				}
 				else
 				{
 					// The action is reused, so remove it before re-initialising. Otherwise a
 					// pending instance could fire twice.
 					node2d.removeAction(pathFoundMessage);
-					pathFoundMessage.init(100, 0, callback);
+					pathFoundMessage.init(100, MSG_REGULAR_PATH_FOUND, callback);
 				}
 				node2d.addAction(pathFoundMessage);
 			}
