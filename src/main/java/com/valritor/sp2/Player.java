@@ -167,11 +167,11 @@ public class Player implements JSONSerializable, ActionCallback
       // Goal types not listed here start at 0.
       switch(goal.type)
       {
-         case 2: initialValue = layer.getStructureCount(goal.subjectId, this); break; // structures
-         case 7: initialValue = layer.getAppealPoints(this); break; // appeal
-         case 0: initialValue = getCash(); break; // cash
-         case 6: initialValue = layer.getSaleEventCount(this); break; // sales
-         case 5: initialValue = layer.getEmployeeCount(goal.subjectId, this); break; // employees
+         case Goal.GOAL_STRUCTURES: initialValue = layer.getStructureCount(goal.subjectId, this); break; // structures
+         case Goal.GOAL_APPEAL: initialValue = layer.getAppealPoints(this); break; // appeal
+         case Goal.GOAL_CASH: initialValue = getCash(); break; // cash
+         case Goal.GOAL_EVENTS: initialValue = layer.getSaleEventCount(this); break; // sales
+         case Goal.GOAL_EMPLOYEES: initialValue = layer.getEmployeeCount(goal.subjectId, this); break; // employees
       }
 
       setGoalValue(goal.id, initialValue);
