@@ -193,7 +193,7 @@ public class Player implements JSONSerializable, ActionCallback
       }
 
       // 201 is the police station
-      StructureDictionary.StructureData data = StructureDictionary.dictionary.get(201);
+      StructureDictionary.StructureData data = StructureDictionary.dictionary.get(StructureDictionary.BUILDING_POLICE);
       if (data.minXP > GameData.getPlayerXP()) {
          return false;
       }
@@ -201,12 +201,12 @@ public class Player implements JSONSerializable, ActionCallback
       if (getCash() < (data.cost + data.employeeHiringCost[0])) {
          return false;
       }
-      if (layer.getStructureCount(201, this, true) >= 1) {
+      if (layer.getStructureCount(StructureDictionary.BUILDING_POLICE, this, true) >= 1) {
          return false;
       }
 
       // Police is considered only when the two players' shopping baskets together reach 200.
-      return ((layer.shoppingBasketSize(scene.autoPlayer) + layer.shoppingBasketSize(scene.localPlayer)) >= 200);
+      return ((layer.shoppingBasketSize(scene.autoPlayer) + layer.shoppingBasketSize(scene.localPlayer)) >= GameData.POLICE_MIN_SHOPPING_BASKET);
    }
 
    private int acquireStore(IsoLayer layer, boolean canBuild)
@@ -584,7 +584,7 @@ public class Player implements JSONSerializable, ActionCallback
 
          // if have no police but should, try to immediately build a police station
          if (canHavePolice(layer)) {
-            buildNewBuilding(201, layer);
+            buildNewBuilding(StructureDictionary.BUILDING_POLICE, layer);
          }
 
          int result = acquireStore(layer, canBuild);
