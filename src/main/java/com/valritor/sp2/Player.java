@@ -125,7 +125,7 @@ public class Player implements JSONSerializable, ActionCallback
       workingSet = new Vector<TilePosition>();
       // Two stubs are used: index 0 is normal and index 1 is mirrored.
       stub = new BuildingStub[2];
-      settled = new boolean[80][80];
+      settled = new boolean[GameData.GRID_WIDTH][GameData.GRID_HEIGHT];
       candidates = new Hashtable<Integer,Float>();
    }
 
