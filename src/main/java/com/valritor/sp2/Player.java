@@ -434,7 +434,7 @@ public class Player implements JSONSerializable, ActionCallback
       for (StructureDictionary.StructureData data : StructureDictionary.dictionary.values())
       {
          // budget assumes 20% of the inventory capacity is bought up front
-         if (data.category != 0) { continue; }
+         if (data.category != StructureDictionary.CATEGORY_STORES) { continue; }
          if (data.minXP > GameData.getPlayerXP()) { continue; }
          // Affordability counts the build cost, the first employee's hiring cost, and buying 20%
          // of inventory capacity.
