@@ -359,12 +359,12 @@ public class Store extends Building implements JSONSerializable {
 	
 	public int getMaxInventoryPurchaseSize() {
 		
-		int remainingCapcity = getInventoryCapacity() - getInventory();
+		int remainingCapacity = getInventoryCapacity() - getInventory();
 		int inventoryUnitCost = getInventoryUnitCost();
 		if (inventoryUnitCost != 0) {
-			return Math.min(remainingCapcity, (player.getCash() / inventoryUnitCost));
+			return Math.min(remainingCapacity, (player.getCash() / inventoryUnitCost));
 		} else {
-			return remainingCapcity;
+			return remainingCapacity;
 		}
 	}
 	
