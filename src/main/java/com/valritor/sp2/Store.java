@@ -322,16 +322,16 @@ public class Store extends Building implements JSONSerializable {
 		
 		// Only earnings that have not already been stolen can be taken, and never more than the
 		// player's current cash.
-		final int unboughtAmount = totalEarned - totalStolen;
-		final int payment = Math.min(player.getCash(), unboughtAmount);
+		final int unstolenEarnings = totalEarned - totalStolen;
+		final int stolenAmount = Math.min(player.getCash(), unstolenEarnings);
 
-		if (payment > 0) {
-			totalStolen += payment;
-			player.addCash(-payment);
-			((GameScene) layer.scene).changeGoalValueBy(0, -payment, player);
+		if (stolenAmount > 0) {
+			totalStolen += stolenAmount;
+			player.addCash(-stolenAmount);
+			((GameScene) layer.scene).changeGoalValueBy(0, -stolenAmount, player);
 			addStatusIndicator(7, 5000);
 			SoundFactory.playSound(2);
-			return payment;
+			return stolenAmount;
 		}
 		return 0;		
 	}
