@@ -280,10 +280,9 @@ public class Store extends Building implements JSONSerializable {
 		}
 		
 		int payment = 0;
-		int unitprice = getUnitPrice();
 		// The shopper's budget caps the price, so a payment of 0 is possible and is counted as a
 		// sale that makes shoppers unhappy.
-		payment = Math.min(unitprice, maximumPayment);
+		payment = Math.min(getUnitPrice(), maximumPayment);
 
 		totalEarned += payment;
 		++totalServed;
