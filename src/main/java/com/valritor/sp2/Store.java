@@ -252,7 +252,7 @@ public class Store extends Building implements JSONSerializable {
 		
 		if (data.isRegularStore) {
 			if (totalEmployeeCount() <= 0) {
-				addStatusIndicator(3, 0);		// no employees
+				addStatusIndicator(StatusIndicator.STATUS_EMPLOYEES, 0);		// no employees
 				return 0;
 			}
 			
@@ -263,7 +263,7 @@ public class Store extends Building implements JSONSerializable {
 					purchaseInventory(0.1f);
 				}
 				if (inventory <= 0) {
-					addStatusIndicator(4, 0);		// sold out
+					addStatusIndicator(StatusIndicator.STATUS_INVENTORY, 0);		// sold out
 					return 0;
 				}
 			}
@@ -273,7 +273,7 @@ public class Store extends Building implements JSONSerializable {
 				// condition, 80% of sales fail.
 				if (Math.random() > condition) {
 					// There's a chance the store might not be in working condition. The worse it is, the more likely.
-					addStatusIndicator(5, 0);
+					addStatusIndicator(StatusIndicator.STATUS_REPAIR, 0);
 					return 0;			
 				}
 			}
@@ -328,7 +328,7 @@ public class Store extends Building implements JSONSerializable {
 			totalStolen += stolenAmount;
 			player.addCash(-stolenAmount);
 			((GameScene) layer.scene).changeGoalValueBy(0, -stolenAmount, player);
-			addStatusIndicator(7, 5000);
+			addStatusIndicator(StatusIndicator.STATUS_ROBBERY, 5000);
 			SoundFactory.playSound(2);
 			return stolenAmount;
 		}
@@ -384,7 +384,7 @@ public class Store extends Building implements JSONSerializable {
 			int expense = amount * getInventoryUnitCost();
 			totalInventoryCost += expense;
 			gameScene.increasePlayerCash(player, -expense);
-			clearStatusIndicator(4);
+			clearStatusIndicator(StatusIndicator.STATUS_INVENTORY);
 		}
 	}
 	
@@ -440,9 +440,9 @@ public class Store extends Building implements JSONSerializable {
 	private void setSaleEvent(boolean value) {
 		hasSaleEvent = value;
 		if (value) {
-			addStatusIndicator(6, 0);
+			addStatusIndicator(StatusIndicator.STATUS_SALE_EVENT, 0);
 		} else {
-			clearStatusIndicator(6);
+			clearStatusIndicator(StatusIndicator.STATUS_SALE_EVENT);
 		}
 	}
 	
@@ -513,7 +513,7 @@ public class Store extends Building implements JSONSerializable {
 		condition = Utilities.clampf(condition + (float) amount / costPerRepair, 0.0f, 1.0f);
 		((GameScene) layer.scene).increasePlayerCash(player, -amount);
 		
-		clearStatusIndicator(5);
+		clearStatusIndicator(StatusIndicator.STATUS_REPAIR);
 	}
 	
 	public boolean needsRepairman() {
@@ -533,7 +533,7 @@ public class Store extends Building implements JSONSerializable {
 		if (totalEmployeeCount() > 0) {
 			// There's at least one employee in the store, so make sure the
 			// status indicator is off.
-			clearStatusIndicator(3);
+			clearStatusIndicator(StatusIndicator.STATUS_EMPLOYEES);
 		}
 	}
 	
