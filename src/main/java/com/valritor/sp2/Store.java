@@ -296,8 +296,8 @@ public class Store extends Building implements JSONSerializable {
 			if (payment > 0) {
 				player.addCash(payment);
 				GameScene gameScene = (GameScene) layer.scene;
-				gameScene.changeGoalValueBy(0, payment, player);
-				gameScene.changeGoalValueBy(1, payment, player);
+				gameScene.changeGoalValueBy(Goal.GOAL_CASH, payment, player);
+				gameScene.changeGoalValueBy(Goal.GOAL_SALES, payment, player);
 				if (hasSaleEvent()) {
 					layer.changeHappinessBy(2, player);
 				} else {
@@ -327,7 +327,7 @@ public class Store extends Building implements JSONSerializable {
 		if (stolenAmount > 0) {
 			totalStolen += stolenAmount;
 			player.addCash(-stolenAmount);
-			((GameScene) layer.scene).changeGoalValueBy(0, -stolenAmount, player);
+			((GameScene) layer.scene).changeGoalValueBy(Goal.GOAL_CASH, -stolenAmount, player);
 			addStatusIndicator(StatusIndicator.STATUS_ROBBERY, 5000);
 			SoundFactory.playSound(2);
 			return stolenAmount;
@@ -472,16 +472,16 @@ public class Store extends Building implements JSONSerializable {
 		// pay the sale price to the old owner.
 		gameScene.increasePlayerCash(player, salePrice);
 		
-		gameScene.changeGoalValueBy(2, data.id, -1, player);
+		gameScene.changeGoalValueBy(Goal.GOAL_STRUCTURES, data.id, -1, player);
 		for (int i = 0; i < employeeCount.length; ++i) {
-			gameScene.changeGoalValueBy(5, i, -employeeCount[i], player);
+			gameScene.changeGoalValueBy(Goal.GOAL_EMPLOYEES, i, -employeeCount[i], player);
 		}
 		
 		// charge the new owner the sale price.
 		gameScene.increasePlayerCash(newPlayer, -salePrice);
-		gameScene.changeGoalValueBy(2, data.id, 1, newPlayer);
+		gameScene.changeGoalValueBy(Goal.GOAL_STRUCTURES, data.id, 1, newPlayer);
 		for (int i = 0; i < employeeCount.length; ++i) {
-			gameScene.changeGoalValueBy(5, i, employeeCount[i], newPlayer);
+			gameScene.changeGoalValueBy(Goal.GOAL_EMPLOYEES, i, employeeCount[i], newPlayer);
 		}
 		
 		setPlayer(newPlayer);
@@ -553,7 +553,7 @@ public class Store extends Building implements JSONSerializable {
 			addEmployees(role, 1);
 			final GameScene gameScene = ((GameScene) layer.scene);
 			gameScene.increasePlayerCash(player, -data.employeeHiringCost[role]);
-			gameScene.changeGoalValueBy(5, role, 1, player);
+			gameScene.changeGoalValueBy(Goal.GOAL_EMPLOYEES, role, 1, player);
 		}
 		
 		// This is reached only when every planned hire succeeded.
@@ -569,7 +569,7 @@ public class Store extends Building implements JSONSerializable {
 		final int salary = Math.min(dailySalary, player.getCash());
 		if (salary > 0) {
 			player.addCash(-salary);
-			((GameScene) layer.scene).changeGoalValueBy(0, -salary, player);
+			((GameScene) layer.scene).changeGoalValueBy(Goal.GOAL_CASH, -salary, player);
 			totalSalaryPaid += salary;
 			isSalaryPaid = true;
 			
@@ -601,7 +601,7 @@ public class Store extends Building implements JSONSerializable {
 		super.onActionComplete(node2dAction, node);
 		if ((node2dAction instanceof TimerAction)) {
 			if (((TimerAction) node2dAction).getId() == 2) {
-				((GameScene) layer.scene).changeGoalValueBy(6, 1, player);
+				((GameScene) layer.scene).changeGoalValueBy(Goal.GOAL_EVENTS, 1, player);
 				setSaleEvent(false);
 			}
 		}
