@@ -299,12 +299,12 @@ public class Store extends Building implements JSONSerializable {
 				gameScene.changeGoalValueBy(Goal.GOAL_CASH, payment, player);
 				gameScene.changeGoalValueBy(Goal.GOAL_SALES, payment, player);
 				if (hasSaleEvent()) {
-					layer.changeHappinessBy(2, player);
+					layer.changeHappinessBy(GameData.HAPPINESS_SALE_SHOPPING, player);
 				} else {
-					layer.changeHappinessBy(1, player);
+					layer.changeHappinessBy(GameData.HAPPINESS_SHOPPING, player);
 				}
 			} else {
-				layer.changeHappinessBy(-5, player);
+				layer.changeHappinessBy(GameData.HAPPINESS_EMPTY_HANDS, player);
 			}
 			// The salary is paid once per flag reset, on the first sale made when the player can
 			// cover it in full.
