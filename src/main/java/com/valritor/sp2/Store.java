@@ -417,12 +417,12 @@ public class Store extends Building implements JSONSerializable {
 			if (saleEventTimer == null) {
 				// Id 2 marks this as the sale-event timer. onActionComplete matches that id to end
 				// the sale after 60 seconds.
-				saleEventTimer = new TimerAction(1000 * 60, 2, this);
+				saleEventTimer = new TimerAction(GameData.SALE_EVENT_DURATION, TIMER_SALE_EVENT, this);
 			} else {
 				// The old timer is removed before reinitialising it, so the same action is never
 				// in the node twice.
 				node2d.removeAction(saleEventTimer);
-				saleEventTimer.init(1000 * 60, 2, this);
+				saleEventTimer.init(GameData.SALE_EVENT_DURATION, TIMER_SALE_EVENT, this);
 			}
 			node2d.addAction(saleEventTimer);
 			setSaleEvent(true);
@@ -600,7 +600,7 @@ public class Store extends Building implements JSONSerializable {
 	public void onActionComplete(Action node2dAction, Node node) {
 		super.onActionComplete(node2dAction, node);
 		if ((node2dAction instanceof TimerAction)) {
-			if (((TimerAction) node2dAction).getId() == 2) {
+			if (((TimerAction) node2dAction).getId() == TIMER_SALE_EVENT) {
 				((GameScene) layer.scene).changeGoalValueBy(Goal.GOAL_EVENTS, 1, player);
 				setSaleEvent(false);
 			}
