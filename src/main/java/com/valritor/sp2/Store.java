@@ -329,7 +329,7 @@ public class Store extends Building implements JSONSerializable {
 			player.addCash(-stolenAmount);
 			((GameScene) layer.scene).changeGoalValueBy(Goal.GOAL_CASH, -stolenAmount, player);
 			addStatusIndicator(StatusIndicator.STATUS_ROBBERY, 5000);
-			SoundFactory.playSound(2);
+			SoundFactory.playSound(GameActivity.SOUND_SIREN);
 			return stolenAmount;
 		}
 		return 0;		
@@ -486,7 +486,7 @@ public class Store extends Building implements JSONSerializable {
 		
 		setPlayer(newPlayer);
 		
-		SoundFactory.playSound(8);
+		SoundFactory.playSound(GameActivity.SOUND_SHOP_SOLD);
 	}
 	
 	public int getRepairCost() {
