@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class Store extends Building implements JSONSerializable {
 	
-	protected float capacityMultiplier = 1.5f; 
+	protected float capacityMultiplier = GameData.STORE_CAPACITY_MULTIPLIER; 
 	
 	private int inventory;
 	private int dailySalary;
@@ -168,14 +168,14 @@ public class Store extends Building implements JSONSerializable {
 		
 		// A sale event multiplies capacity by five. For example, a base of 3 with 2 role-0
 		// employees gives 5, or 25 during a sale.
-		final int capacityMultiplierForSale = hasSaleEvent ? 5 : 1;
+		final int capacityMultiplierForSale = hasSaleEvent ? GameData.SALE_CROWD_MULTIPLIER : 1;
 		
 		if (data == null || employeeCount == null) {
 			return 0;
 		}
 		
 		// each employee of role 0 adds one unit of capacity
-		return (data.baseCapacity + employeeCount[0] * 1) * capacityMultiplierForSale;
+		return (data.baseCapacity + employeeCount[0] * GameData.CASHIER_CAPACITY_INCREASE) * capacityMultiplierForSale;
 	}
 	
 	public int getShoppingTime() {
@@ -188,8 +188,8 @@ public class Store extends Building implements JSONSerializable {
 		
 		// A sale halves the price, and each role-1 employee adds 15%. For example, a base of 10
 		// with 2 of them gives 10 × 0.5 × 1.3 = 6.5, which rounds to 7.
-		return Math.round(data.baseUnitPrice * (hasSaleEvent ? .5f : 1.0f) * 
-				(1.0f + .15f * employeeCount[1]));			// +15% from each salesperson				
+		return Math.round(data.baseUnitPrice * (hasSaleEvent ? GameData.SALE_DISCOUNT : 1.0f) * 
+				(1.0f + GameData.CLERK_PRICE_INCREASE * employeeCount[1]));			// +15% from each salesperson				
 	}
 
 	/**
