@@ -268,7 +268,7 @@ public class Store extends Building implements JSONSerializable {
 				}
 			}
 			
-			if (condition < .25f) {
+			if (condition < GameData.STORE_CONDITION_TRIGGER) {
 				// Below 25% condition, the chance of failing equals 1 − condition. At 0.2
 				// condition, 80% of sales fail.
 				if (Math.random() > condition) {
@@ -289,7 +289,7 @@ public class Store extends Building implements JSONSerializable {
 		
 		if (data.isRegularStore) {
 			--inventory;
-			condition -= Math.random() * 0.01f;
+			condition -= Math.random() * GameData.STORE_WEAR_AND_TEAR;
 		}
 
 		if (player != null) {
@@ -491,7 +491,7 @@ public class Store extends Building implements JSONSerializable {
 	
 	public int getRepairCost() {
 		
-		float result = data.cost * 0.1f * layer.getRepairCostMultiplier(player);
+		float result = data.cost * GameData.REPAIR_COST_MULTIPLIER * layer.getRepairCostMultiplier(player);
 		
 		// A fully worn store costs 10% of its build cost (scaled) to repair. For example, a cost
 		// of 1000 at 0.4 condition with a multiplier of 1 gives 60.
@@ -509,7 +509,7 @@ public class Store extends Building implements JSONSerializable {
 			return;
 		}
 		
-		float costPerRepair = data.cost * .1f * layer.getRepairCostMultiplier(player);
+		float costPerRepair = data.cost * GameData.REPAIR_COST_MULTIPLIER * layer.getRepairCostMultiplier(player);
 		condition = Utilities.clampf(condition + (float) amount / costPerRepair, 0.0f, 1.0f);
 		((GameScene) layer.scene).increasePlayerCash(player, -amount);
 		
@@ -517,7 +517,7 @@ public class Store extends Building implements JSONSerializable {
 	}
 	
 	public boolean needsRepairman() {
-		return condition < .25f && repairmenInside <= 0 && repairmenIncoming <= 0;
+		return condition < GameData.STORE_CONDITION_TRIGGER && repairmenInside <= 0 && repairmenIncoming <= 0;
 	}
 	
 	private void addEmployees(int role, int delta) {
