@@ -291,10 +291,10 @@ public class StructureSelectorScene extends Scene implements
 	 * Creates given structure selector if it doesn't exist and brings it
 	 * forward. Populates it with structures.
 	 * 
-	 * @param value
+	 * @param group
 	 *            index of the selector group
 	 */
-	private void activateStructureSelector(int value) {
+	private void activateStructureSelector(int group) {
 		// Deactivate existing selectors
 		for (int i = 0; i < GROUP_COUNT; i++) {
 			if (structureSelector[i] != null) {
@@ -303,28 +303,28 @@ public class StructureSelectorScene extends Scene implements
 		}
 
 		// Activate (or create) new selector
-		if (structureSelector[value] == null) {
-			structureSelector[value] = new Carousel(value, this,
+		if (structureSelector[group] == null) {
+			structureSelector[group] = new Carousel(group, this,
 					ScreenManager.screenWidth - selectorX * 2,
 					structureTileBitmap.getHeight(), false);
-			structureSelector[value].setAnchorPoint(0, 0);
-			structureSelector[value].setPosition(selectorX, selectorY);
+			structureSelector[group].setAnchorPoint(0, 0);
+			structureSelector[group].setPosition(selectorX, selectorY);
 
 			// Tiles are added before setScrollPosition. The saved offset is applied only once the
 			// content exists to scroll over.
-			populateStructureSelector(value);
-			addArrows(structureSelector[value]);
+			populateStructureSelector(group);
+			addArrows(structureSelector[group]);
 
-			structureSelector[value]
-					.setScrollPosition(scrollPosition[value]);
+			structureSelector[group]
+					.setScrollPosition(scrollPosition[group]);
 
-			addChild(structureSelector[value]);
+			addChild(structureSelector[group]);
 		} else {
-			structureSelector[value].visible = true;
+			structureSelector[group].visible = true;
 		}
 
 		// This is stored in the static field, so reopening the scene shows the last group picked.
-		activeSelector = value;
+		activeSelector = group;
 	}
 
 	/**
