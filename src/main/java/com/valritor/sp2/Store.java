@@ -350,8 +350,8 @@ public class Store extends Building implements JSONSerializable {
 		// more of them can bring the cost to zero or below, which is why
 		// getMaxInventoryPurchaseSize guards against division by zero.
 		for (int i = 0; i < employeeCount[2]; ++i) {
-			// Clerks reduce inventory unit cost by 20% each.
-			result -= data.inventoryUnitCost * .2f;
+			// Managers reduce inventory unit cost by 20% each.
+			result -= data.inventoryUnitCost * GameData.MANAGER_COST_REDUCTION;
 		}
 		return Math.round(result);
 	}
