@@ -583,14 +583,14 @@ public class Person extends IsoObject implements ActionCallback
 		float deltaX = destX - getIsoX();
 		float deltaY = destY - getIsoY();
 		// The dominant axis picks the sprite set. On ties, movement counts as horizontal.
-		isMovingVertical = (Math.abs(deltaX) < Math.abs(deltaY)) ? true : false;
+		isMovingVertical = (Math.abs(deltaX) < Math.abs(deltaY));
 		if(isMovingVertical)
 		{
-			isMovingFront = (deltaY > 0) ? true : false;
+			isMovingFront = (deltaY > 0);
 		}
 		else
 		{
-			isMovingFront = (deltaX > 0) ? true : false;
+			isMovingFront = (deltaX > 0);
 		}
 		
 		switchAnimatedSprite();

@@ -192,7 +192,6 @@ public class Player implements JSONSerializable, ActionCallback
          return false;
       }
 
-      // 201 is the police station
       StructureDictionary.StructureData data = StructureDictionary.dictionary.get(StructureDictionary.BUILDING_POLICE);
       if (data.minXP > GameData.getPlayerXP()) {
          return false;

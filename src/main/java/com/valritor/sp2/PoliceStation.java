@@ -94,7 +94,7 @@ public class PoliceStation extends Building implements JSONSerializable, Dialog.
 		if(officerCount<data.employeeMaxCount[0]){
 			// When hiring is still allowed, the hire button is enabled only if the player has
 			// enough cash for one more officer.
-			d.getButton(0).setEnabled((player.getCash()>=data.employeeHiringCost[0])?true:false);
+			d.getButton(0).setEnabled(player.getCash()>=data.employeeHiringCost[0]);
 		}
 		
 		GameScene scene=(GameScene) layer.scene;

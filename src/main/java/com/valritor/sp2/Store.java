@@ -415,8 +415,8 @@ public class Store extends Building implements JSONSerializable {
 		if (!hasSaleEvent) {
 			
 			if (saleEventTimer == null) {
-				// Id 2 marks this as the sale-event timer. onActionComplete matches that id to end
-				// the sale after 60 seconds.
+				// TIMER_SALE_EVENT marks this as the sale-event timer. onActionComplete matches that id
+				// to end the sale after 60 seconds.
 				saleEventTimer = new TimerAction(GameData.SALE_EVENT_DURATION, TIMER_SALE_EVENT, this);
 			} else {
 				// The old timer is removed before reinitialising it, so the same action is never

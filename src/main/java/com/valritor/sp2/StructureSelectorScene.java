@@ -358,8 +358,7 @@ public class StructureSelectorScene extends Scene implements
 				// A maxCount of 0 means there is no limit. Otherwise the tile is capped once the
 				// player's count of this id reaches maxCount.
 				boolean maxReached = (data.maxCount != 0 && data.maxCount <= layer
-						.getStructureCount(data.id, player, true)) ? true
-						: false;
+						.getStructureCount(data.id, player, true));
 				StructureTile tile = new StructureTile(structureIndex, data,
 						maxReached);
 				structureSelector[category].addTile(tile);
