@@ -46,8 +46,8 @@ public class Building extends Structure implements JSONSerializable{
 	// A timer from demolishing the building
 	private TimerAction demolitionTimer;
 	
-	public Building(IsoLayer layer, int col, int row, int structureId, boolean isMirror, boolean isLoadingSave, int instanceId, Player owningPlayer) {
-		super(layer, col, row, structureId, isMirror, isLoadingSave, instanceId, owningPlayer);
+	public Building(IsoLayer layer, int col, int row, int structureId, boolean isMirror, boolean isSettled, int status, Player owningPlayer) {
+		super(layer, col, row, structureId, isMirror, isSettled, status, owningPlayer);
 		waitingToBeDestroyed = false;
 	}
 

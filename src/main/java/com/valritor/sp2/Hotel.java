@@ -5,9 +5,9 @@ package com.valritor.sp2;
  */
 public class Hotel extends Store
 {
-	public Hotel(IsoLayer map, int mapX, int mapY, int size, boolean first, boolean second, int buildingID, Player owner)
+	public Hotel(IsoLayer layer, int col, int row, int structureId, boolean isMirror, boolean isSettled, int status, Player owner)
 	{
-		super(map, mapX, mapY, size, first, second, buildingID, owner);
+		super(layer, col, row, structureId, isMirror, isSettled, status, owner);
 		
 		// Set after the super call so it replaces whatever value Store assigns.
 		capacityMultiplier = 1f;

@@ -41,8 +41,8 @@ public class PoliceStation extends Building implements JSONSerializable, Dialog.
 		hireOfficers(c, false);
 	}
 	
-	public PoliceStation(IsoLayer layer, int col, int row, int id, boolean isMale, boolean isWorking, int weekStartStoreCount, Player owner) {
-		super(layer, col, row, id, isMale, isWorking, weekStartStoreCount, owner);
+	public PoliceStation(IsoLayer layer, int col, int row, int structureId, boolean isMirror, boolean isSettled, int status, Player owner) {
+		super(layer, col, row, structureId, isMirror, isSettled, status, owner);
 	}
 
 	public int hireOfficers(int countToHire, boolean payRequired){

@@ -42,8 +42,8 @@ public class Workshop extends Building implements Dialog.DialogCallback {
      }
      
 
-     public Workshop(IsoLayer layer, int x, int y, int width, boolean useShadow, boolean flipx, int type, Player player) {
-          super(layer, x, y, width, useShadow, flipx, type, player);
+     public Workshop(IsoLayer layer, int col, int row, int structureId, boolean isMirror, boolean isSettled, int status, Player player) {
+          super(layer, col, row, structureId, isMirror, isSettled, status, player);
      }
 
      public void hireRepairmen(int numRepairmenToHire, boolean bill) {
