@@ -15,9 +15,9 @@ public class Repairman extends Person {
     private Workshop workshop;
     private TimerAction departureAction;
 
-    public Repairman(IsoLayer layer, int col, int row, int z)
+    public Repairman(IsoLayer layer, int col, int row, int id)
     {
-        super(layer, col, row, z);
+        super(layer, col, row, id);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class Robber extends Person {
 
 	private Store robbedStore;
 
-	public Robber(IsoLayer isoLayer, int col0, int row0, int size0) {
-		super(isoLayer, col0, row0, size0);
+	public Robber(IsoLayer isoLayer, int col0, int row0, int id0) {
+		super(isoLayer, col0, row0, id0);
 	}
 
 	public Store getRobbedStore() {

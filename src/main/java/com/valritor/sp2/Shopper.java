@@ -51,14 +51,14 @@ public class Shopper extends Person {
 
 	public boolean justSpawned, alreadyTriedHotel, includeInCount;
 
-	public Shopper(IsoLayer isoLayer, int col0, int row0, int size0) {
-		super(isoLayer, col0, row0, size0);
+	public Shopper(IsoLayer isoLayer, int col0, int row0, int id0) {
+		super(isoLayer, col0, row0, id0);
 	}
 
 	@Override
-	public void init(IsoLayer isoLayer, int col0, int row0, int size0) {
+	public void init(IsoLayer isoLayer, int col0, int row0, int id0) {
 
-		super.init(isoLayer, col0, row0, size0);
+		super.init(isoLayer, col0, row0, id0);
 
 		// Every reused instance is reset here, because init runs again for each spawn while the
 		// object may be recycled.
