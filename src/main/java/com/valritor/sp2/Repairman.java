@@ -48,19 +48,19 @@ public class Repairman extends Person {
     }
 
     @Override
-    public boolean redirectIfGoingTo(GridTile grid)
+    public boolean redirectIfGoingTo(GridTile tile)
     {
-        boolean redirected = super.redirectIfGoingTo(grid);
+        boolean redirected = super.redirectIfGoingTo(tile);
 
         // Only when the base class actually changed course: release the claim on the abandoned
         // store, then pick a new one.
         if (redirected)
         {
-            // if grid is a Store
+            // if tile is a Store
             // cancel any incoming repairs on that store
-            if (grid instanceof Store)
+            if (tile instanceof Store)
             {
-                ((Store)grid).cancelIncoming(true);
+                ((Store)tile).cancelIncoming(true);
             }
 
             // look for another store to repair
