@@ -71,11 +71,11 @@ public class Police extends Person {
 	
 	@Override
 	public boolean redirectIfGoingTo(GridTile tile) {
-		boolean flag=super.redirectIfGoingTo(tile);
-		if(flag){
+		boolean redirected=super.redirectIfGoingTo(tile);
+		if(redirected){
 			lookForNextTarget();
 		}
-		return flag;
+		return redirected;
 	}
 
 	private void proceedToNextBuilding(){
