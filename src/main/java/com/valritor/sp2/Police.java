@@ -299,7 +299,6 @@ public class Police extends Person {
 			GridPath p1;
 			Vector<TilePosition> points2=p2.points;
 			float time1, time2;
-			float t1, t2;
 
 			//intersect is computed when path cost for both objects are same
 			for(int j=robber.getCurrentPathPointIndex(); j<points2.size()-1; j++){
@@ -314,11 +313,9 @@ public class Police extends Person {
 				// = 2 time units.
 				time1=(p1.length-1)*layer.isoSpace.getGridStep()/runSpeed;
 				
-				t1=time1;
-				t2=time2;
-				float dt=Math.abs(t2-t1);
+				float dt=Math.abs(time2-time1);
 				//below uses max available speed of pursuer, but this cannot always be achieved. Be careful of actual speed used here.
-				float step=((t2<t1)? robber.runSpeed : runSpeed)*dt;
+				float step=((time2<time1)? robber.runSpeed : runSpeed)*dt;
 				if(step<=layer.isoSpace.getGridStep()){
 					// Handed over under the lock the game thread holds while it walks the path.
 					synchronized(Police.this){
