@@ -84,7 +84,7 @@ public class Police extends Person {
 		// At the station the next store search starts from tile (13, 11); anywhere else it starts
 		// from the station's cross tile.
 		if(row==stationRow && col==stationCol){	//we're at the station
-			goToNextStore(layer.grid.getTilePosition(13, 11));
+			goToNextStore(layer.grid.getTilePosition(Grid.stationCrossCol, Grid.stationCrossRow));
 		}else{
 			goToNextStore(layer.grid.getTilePosition(stationCol, stationRow));
 		}

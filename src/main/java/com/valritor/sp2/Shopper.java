@@ -245,7 +245,7 @@ public class Shopper extends Person {
 				alreadyTriedHotel = true;
 				findHotelAndGoToExit();
 			} else if (pfr.nextStoreSearch
-					|| (pfr.destCol == 13 && pfr.destRow == 11)) {
+					|| (pfr.destCol == Grid.stationCrossCol && pfr.destRow == Grid.stationCrossRow)) {
 				// Give up, this shopper is out of the game
 				layer.removePerson(this);
 			} else if (t instanceof Store) {
@@ -276,7 +276,7 @@ public class Shopper extends Person {
 			}
 		}
 		// Give up, head for the train station exit
-		goToNewTarget(13, 11);
+		goToNewTarget(Grid.stationCrossCol, Grid.stationCrossRow);
 	}
 
 	private void findSaleAndGoToStore() {
@@ -300,7 +300,7 @@ public class Shopper extends Person {
 			if (cash > 0)
 				goToNextStore(layer.grid.getTrainStationCrossTile());
 			else
-				goToNewTarget(13, 11);
+				goToNewTarget(Grid.stationCrossCol, Grid.stationCrossRow);
 		}
 		return redirected;
 	}
