@@ -169,7 +169,7 @@ public class Police extends Person {
 	public void onActionComplete(Action action, Node node) {
 		super.onActionComplete(action, node);
 		if(action.equals(pathFoundMessage)){
-			if(((TimerAction) action).getId()==1){
+			if(((TimerAction) action).getId()==MSG_CHASE_PATH_FOUND){
 				// Timer id 1 marks a found intercept path. The candidate becomes the active target
 				// only if the chase was not aborted while the message was pending.
 				if(candidateTarget!=null){	//sometimes we're given the message, but chase was aborted
@@ -333,10 +333,10 @@ public class Police extends Person {
 					if(pathFoundMessage==null){
 						// The 50 timer carries id 1 for success. It fires through the callback on
 						// the node's action loop, not on this worker thread.
-						pathFoundMessage=new TimerAction(50, 1, callback);
+						pathFoundMessage=new TimerAction(50, MSG_CHASE_PATH_FOUND, callback);
 					}else{
 						node2d.removeAction(pathFoundMessage);
-						pathFoundMessage.init(50, 1, callback);
+						pathFoundMessage.init(50, MSG_CHASE_PATH_FOUND, callback);
 					}
 					node2d.addAction(pathFoundMessage);
 					return;
