@@ -73,7 +73,7 @@ public class HelpLayer extends Sprite implements UserInputReceiver,ActionCallbac
 		textTop += lab.getHeight();
 		
 		// section
-		lab = new Label(TextFactory.getString(R.string.objective_text), GameActivity.cartoonFont, (int)(defaultFontSize),Color.WHITE, contentWidth, Paint.Align.LEFT);
+		lab = new Label(TextFactory.getString(R.string.objective_text), GameActivity.cartoonFont, defaultFontSize,Color.WHITE, contentWidth, Paint.Align.LEFT);
 		lab.setAnchorPoint(0, 0);
 		lab.setPosition(textLeft,textTop);
 		scrollLayer.addChild(lab);
@@ -103,7 +103,7 @@ public class HelpLayer extends Sprite implements UserInputReceiver,ActionCallbac
 		String[] ruleDesc = TextFactory.getStringArray(R.array.rule_desc);
 		for ( int i = 0 ; i < ruleDesc.length; i++ )
 		{
-			lab = new Label(ruleDesc[i], GameActivity.cartoonFont, (int)(defaultFontSize),Color.WHITE, contentWidth, Paint.Align.LEFT);
+			lab = new Label(ruleDesc[i], GameActivity.cartoonFont, defaultFontSize,Color.WHITE, contentWidth, Paint.Align.LEFT);
 			lab.setAnchorPoint(0, 0);
 			lab.setPosition(textLeft,textTop);
 			scrollLayer.addChild(lab);
@@ -112,7 +112,7 @@ public class HelpLayer extends Sprite implements UserInputReceiver,ActionCallbac
 		
 		// back tip
 		textTop+=defaultFontSize;
-		lab = new Label(TextFactory.getString(R.string.back_to_exit), GameActivity.cartoonFont, (int)(defaultFontSize),0xffffff00);
+		lab = new Label(TextFactory.getString(R.string.back_to_exit), GameActivity.cartoonFont, defaultFontSize,0xffffff00);
 		lab.setAnchorPoint(0,0);
 		lab.setPosition(textLeft,textTop);
 		scrollLayer.addChild(lab);

@@ -69,7 +69,7 @@ public class Robber extends Person {
 		if (action.equals(moveAction)) {
 			// These checks run only when the last path point is reached, not at every step.
 			if (!hasMorePathPoints) {
-				IsoObject destTile = (IsoObject) layer.grid.getGridData(col,
+				IsoObject destTile = layer.grid.getGridData(col,
 						row);
 				if (destTile instanceof Building
 						&& destTile.isCenterTile(col, row)) {

@@ -141,7 +141,7 @@ public class Shopper extends Person {
 			if (!hasMorePathPoints) {
 				int col = getFirstCol();
 				int row = getFirstRow();
-				IsoObject destTile = (IsoObject) layer.grid.getGridData(col,
+				IsoObject destTile = layer.grid.getGridData(col,
 						row);
 				if (destTile instanceof Building
 						&& destTile.isCenterTile(col, row)) {
@@ -196,7 +196,7 @@ public class Shopper extends Person {
 			// Done spending time in the store, exit building and proceed to
 			// the next shop
 		} else if (action.equals(departureAction)) {
-			IsoObject destTile = (IsoObject) layer.grid.getGridData(col, row);
+			IsoObject destTile = layer.grid.getGridData(col, row);
 			if (destTile instanceof Store
 					&& destTile.isCenterTile(col, row)) {
 				Store store = (Store) destTile;
