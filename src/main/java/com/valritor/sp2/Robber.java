@@ -122,21 +122,21 @@ public class Robber extends Person {
 		GameScene scene = (GameScene) node2d.scene;
 
 		// The captured cash goes to the player
-		int rand = getCash();
+		int capturedCash = getCash();
 
 		// This robber was just captured
 		scene.changeGoalValueBy(4, 1, player);
 
 		// Update the player's cash, increase by the amount and notify
-		scene.changeGoalValueBy(0, rand, player);
+		scene.changeGoalValueBy(0, capturedCash, player);
 		// The cash label is refreshed only for the local player; other players' cash changes
 		// silently.
-		player.addCash(rand);
+		player.addCash(capturedCash);
 		if (player.equals(scene.localPlayer))
 			scene.updateCashLabel();
 
 		// Show feedback with a fading popup
-		Label label = new Label("$" + rand, GameActivity.sansBoldFont,
+		Label label = new Label("$" + capturedCash, GameActivity.sansBoldFont,
 				(int) (20 * GameData.terrainScale), Color.YELLOW, Color.BLACK);
 		Bitmap bmp = scene.getIsoLayer().bitmapPool.createBitmap(
 				R.drawable.indicator_reward, GameData.bubbleScale);
