@@ -81,7 +81,7 @@ public class Robber extends Person {
 						layer.removePerson(this);
 					}
 
-					SoundFactory.playSound(4);
+					SoundFactory.playSound(GameActivity.SOUND_THIEF_ESCAPE);
 				}
 			}
 		} else if (action.equals(pathFoundMessage)) {
@@ -154,7 +154,7 @@ public class Robber extends Person {
 			robbedStore = null;
 		}
 		layer.removePerson(this);
-		SoundFactory.playSound(5);
+		SoundFactory.playSound(GameActivity.SOUND_THIEF_CAUGHT);
 	}
 
 }

@@ -185,7 +185,7 @@ public class Train extends IsoObject implements ActionCallback {
           }
           
           node2d.addAction(trainAction);
-          SoundFactory.playSound(1);
+          SoundFactory.playSound(GameActivity.SOUND_TRAIN);
      }
      
      public void startDepartureSequence() {
