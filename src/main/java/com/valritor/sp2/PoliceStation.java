@@ -58,7 +58,7 @@ public class PoliceStation extends Building implements JSONSerializable, Dialog.
 			}
 			// Officers appear on the station's cross tile. Only paid hires start patrolling at
 			// once; officers loaded from JSON wait for kickStart.
-			p=(Police) layer.addPerson(crossCol, crossRow, 201);
+			p=(Police) layer.addPerson(crossCol, crossRow, PeopleDictionary.POLICE);
 			p.setStation(this);
 			officerCount++;
 			if(payRequired){
@@ -66,7 +66,7 @@ public class PoliceStation extends Building implements JSONSerializable, Dialog.
 				//charge money here like a boss
 				scene.increasePlayerCash(player, -data.employeeHiringCost[0]);
 				//update goals
-				scene.changeGoalValueBy(5, 201, 1, this.player);
+				scene.changeGoalValueBy(Goal.GOAL_EMPLOYEES, EmployeeDictionary.EMPLOYEE_POLICE, 1, this.player);
 				scene.updateCashLabel();
 				p.startPatrol();
 			}

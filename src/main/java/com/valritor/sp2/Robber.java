@@ -125,10 +125,10 @@ public class Robber extends Person {
 		int capturedCash = getCash();
 
 		// This robber was just captured
-		scene.changeGoalValueBy(4, 1, player);
+		scene.changeGoalValueBy(Goal.GOAL_THIEVES, 1, player);
 
 		// Update the player's cash, increase by the amount and notify
-		scene.changeGoalValueBy(0, capturedCash, player);
+		scene.changeGoalValueBy(Goal.GOAL_CASH, capturedCash, player);
 		// The cash label is refreshed only for the local player; other players' cash changes
 		// silently.
 		player.addCash(capturedCash);

@@ -52,7 +52,7 @@ public class Workshop extends Building implements Dialog.DialogCallback {
           // 0, so workers are never fired.
           numRepairmenToHire = Utilities.clamp(repairmenCount + numRepairmenToHire, 0, data.employeeMaxCount[0]) - repairmenCount;
           for(int i = 0; i < numRepairmenToHire; i++) {
-               Repairman repairman = ((Repairman)layer.addPerson(crossCol, crossRow, 203));
+               Repairman repairman = ((Repairman)layer.addPerson(crossCol, crossRow, PeopleDictionary.REPAIRMAN));
                repairman.setWorkshop(this);
                repairman.goToNextRepairableStore();
 
@@ -62,7 +62,7 @@ public class Workshop extends Building implements Dialog.DialogCallback {
                     gameScene.increasePlayerCash(player, -data.employeeHiringCost[0]);
                     // Counts one hire toward goal type 5, which lines up with goal_employees in
                     // TextFactory.
-                    gameScene.changeGoalValueBy(5, 202, 1, player);
+                    gameScene.changeGoalValueBy(Goal.GOAL_EMPLOYEES, EmployeeDictionary.EMPLOYEE_REPAIRMAN, 1, player);
                     gameScene.updateCashLabel();
                }
           }
