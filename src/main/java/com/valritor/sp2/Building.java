@@ -152,7 +152,7 @@ public class Building extends Structure implements JSONSerializable{
 		
 		// Construction status 1 shows the construction art; any other status shows the finished
 		// image, recoloured for the new owner.
-		setImage((status == 1) ? getConstructionBitmap() : getFinalBitmap());
+		setImage((status == STATUS_CONSTRUCTION) ? getConstructionBitmap() : getFinalBitmap());
 	}
 	
 	public boolean setSettled(boolean settled) {
@@ -296,14 +296,14 @@ public class Building extends Structure implements JSONSerializable{
 	@Override
 	public boolean isWalkable(int gridCol, int gridRow) {
 		// Only the entrance row or column of a finished public building can be walked through.
-		return (!data.isPrivate && status == 0 && ((colEntrance && gridCol == crossCol) || (rowEntrance && gridRow == crossRow)));
+		return (!data.isPrivate && status == STATUS_NORMAL && ((colEntrance && gridCol == crossCol) || (rowEntrance && gridRow == crossRow)));
 	}
 	
 	@Override
 	public boolean isPathNode(int gridCol, int gridRow) {
 		// The exact cross tile is a path node only while the building is finished, public and not
 		// being removed.
-		return (!data.isPrivate && status == 0 && !markedForRemoval && !waitingToBeDestroyed && gridCol == crossCol && gridRow == crossRow);
+		return (!data.isPrivate && status == STATUS_NORMAL && !markedForRemoval && !waitingToBeDestroyed && gridCol == crossCol && gridRow == crossRow);
 	}
 	
 	@Override
@@ -335,14 +335,14 @@ public class Building extends Structure implements JSONSerializable{
 		if (demolitionTimer == null) {
 			// The timer object is reused on rescheduling rather than reallocated; id 1 is matched
 			// in onActionComplete.
-			demolitionTimer = new TimerAction(1000, 1, this);
+			demolitionTimer = new TimerAction(1000, TIMER_DEMOLITION, this);
 		} else {
-			demolitionTimer.init(1000, 1, this);
+			demolitionTimer.init(1000, TIMER_DEMOLITION, this);
 		}
 		node2d.addAction(demolitionTimer);
 		
 		// Inform the user what is going on 
-		addStatusIndicator(2, 0);
+		addStatusIndicator(StatusIndicator.STATUS_DEMOLITION, 0);
 	}
 	
 	@Override
@@ -354,11 +354,11 @@ public class Building extends Structure implements JSONSerializable{
 			TimerAction timer = (TimerAction)action;
 			
 			// Check which one
-			if (timer.getId() == 1) {
+			if (timer.getId() == TIMER_DEMOLITION) {
 				// Remove this building if no one's inside
 				if (peopleInside == 0) {
 					// Clear the indicator
-					clearStatusIndicator(2);
+					clearStatusIndicator(StatusIndicator.STATUS_DEMOLITION);
 					
 					// Go for it
 					layer.removeStructure(this);

@@ -150,7 +150,7 @@ public class Robber extends Person {
 		// The robbed store's status indicator 7 is cleared before the robber is removed, and the
 		// reference is dropped.
 		if (robbedStore != null) {
-			robbedStore.clearStatusIndicator(7);
+			robbedStore.clearStatusIndicator(Structure.StatusIndicator.STATUS_ROBBERY);
 			robbedStore = null;
 		}
 		layer.removePerson(this);
