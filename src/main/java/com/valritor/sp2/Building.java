@@ -174,13 +174,13 @@ public class Building extends Structure implements JSONSerializable{
 			crossRow = row + data.entranceCol;
 			// Mirroring swaps the row and column meaning of entrance types 0 and 1; type 2 opens
 			// on both sides either way.
-			rowEntrance = (data.entranceType == 2 || data.entranceType == 0);
-			colEntrance = (data.entranceType == 2 || data.entranceType == 1);
+			rowEntrance = (data.entranceType == StructureDictionary.ENTRANCE_BOTH || data.entranceType == StructureDictionary.ENTRANCE_COL);
+			colEntrance = (data.entranceType == StructureDictionary.ENTRANCE_BOTH || data.entranceType == StructureDictionary.ENTRANCE_ROW);
 		} else {
 			crossCol = col + data.entranceCol;
 			crossRow = row + data.entranceRow;
-			rowEntrance = (data.entranceType == 2 || data.entranceType == 1);
-			colEntrance = (data.entranceType == 2 || data.entranceType == 0);
+			rowEntrance = (data.entranceType == StructureDictionary.ENTRANCE_BOTH || data.entranceType == StructureDictionary.ENTRANCE_ROW);
+			colEntrance = (data.entranceType == StructureDictionary.ENTRANCE_BOTH || data.entranceType == StructureDictionary.ENTRANCE_COL);
 		}
 	}
 	

@@ -132,13 +132,13 @@ public class BuildingStub extends IsoObject{
 			// Mirrored: entrance offsets are swapped
 			crossCol = col + data.entranceRow;
 			crossRow = row + data.entranceCol;
-			rowEntrance = (data.entranceType == 2 || data.entranceType == 0);
-			colEntrance = (data.entranceType == 2 || data.entranceType == 1);
+			rowEntrance = (data.entranceType == StructureDictionary.ENTRANCE_BOTH || data.entranceType == StructureDictionary.ENTRANCE_COL);
+			colEntrance = (data.entranceType == StructureDictionary.ENTRANCE_BOTH || data.entranceType == StructureDictionary.ENTRANCE_ROW);
 		} else {
 			crossCol = col + data.entranceCol;
 			crossRow = row + data.entranceRow;
-			rowEntrance = (data.entranceType == 2 || data.entranceType == 1);
-			colEntrance = (data.entranceType == 2 || data.entranceType == 0);
+			rowEntrance = (data.entranceType == StructureDictionary.ENTRANCE_BOTH || data.entranceType == StructureDictionary.ENTRANCE_ROW);
+			colEntrance = (data.entranceType == StructureDictionary.ENTRANCE_BOTH || data.entranceType == StructureDictionary.ENTRANCE_COL);
 		}
 	}
 
