@@ -110,7 +110,7 @@ public class Building extends Structure implements JSONSerializable{
 		if (!((GameScene)layer.scene).isLocalPlayer(player) && player != null) {
 			// This building doesn't belong to the local player
 			// Stay in colour only for non-store buildings of players of type 2
-			if (player.getType() != 2 || this instanceof Store) {
+			if (player.getType() != Player.PLAYER_NEUTRAL || this instanceof Store) {
 				colorImage = false;
 			}
 		}
