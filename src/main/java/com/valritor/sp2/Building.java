@@ -372,7 +372,7 @@ public class Building extends Structure implements JSONSerializable{
 	
 	public int getDemolitionValue() {
 		// Demolition always yields a fixed -500.
-		return -500;
+		return -GameData.DEMOLITION_COST;
 	}
 
 }
