@@ -64,11 +64,7 @@ public class Building extends Structure implements JSONSerializable{
 			// We're going down, no point in saving this
 			return null;
 		} else {
-			JSONObject json = super.toJSON();
-
-
-
-			return json;
+			return super.toJSON();
 		}
 	}
 

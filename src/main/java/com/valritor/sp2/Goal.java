@@ -108,8 +108,7 @@ public class Goal implements JSONSerializable {
             subjectDescription = TextFactory.getEmployeeTitle(subjectId, targetNumber > 1);
         }
         // The format string gets the target number first and the subject text second.
-        String description = String.format(L10nHelper.APP_LOCALE, goalDescription, targetNumber, subjectDescription);
-        return description;
+        return String.format(L10nHelper.APP_LOCALE, goalDescription, targetNumber, subjectDescription);
     }
 
 
