@@ -18,25 +18,25 @@ public class PoliceStation extends Building implements JSONSerializable, Dialog.
 	
 	@Override
 	public JSONObject toJSON() {
-		JSONObject data=super.toJSON();
-		if(data==null){return data;}
+		JSONObject json=super.toJSON();
+		if(json==null){return json;}
 		try {
 			// The officer count is stored under "clerk_count", the same key initFromJSON reads
 			// back.
-			data.put("clerk_count", officerCount);
+			json.put("clerk_count", officerCount);
 		} catch (JSONException e) {
 			if(GameActivity.DEBUG_MODE){
 				System.out.println("ERROR in PoliceStation.toJSON: "+e.toString());
 			}
 		}
-		return data;
+		return json;
 	}
 	
 	@Override
-	public void initFromJSON(JSONObject data) throws JSONException {
-		super.initFromJSON(data);
-		if(data==null){return;}
-		int c=data.getInt("clerk_count");
+	public void initFromJSON(JSONObject json) throws JSONException {
+		super.initFromJSON(json);
+		if(json==null){return;}
+		int c=json.getInt("clerk_count");
 		// Loading recreates the officers without charging the player.
 		hireOfficers(c, false);
 	}
