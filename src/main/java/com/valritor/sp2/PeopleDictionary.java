@@ -45,7 +45,7 @@ public class PeopleDictionary {
 		PeopleData data;
 		
 		data = new PeopleData();
-		data.id = 101; //greenWoman
+		data.id = PeopleDictionary.SHOPPER_GREEN_WOMAN; //greenWoman
 		data.bitmapId[0] = R.drawable.char_woman_green_front;
 		data.bitmapWidth[0] = 480;
 		data.bitmapId[1] = R.drawable.char_woman_green_back;
@@ -58,7 +58,7 @@ public class PeopleDictionary {
 		dictionary.put(data.id, data);
 		
 		data = new PeopleData();
-		data.id = 102; //purpleWoman
+		data.id = PeopleDictionary.SHOPPER_PURPLE_WOMAN; //purpleWoman
 		data.bitmapId[0] = R.drawable.char_woman_purple_front;
 		data.bitmapWidth[0] = 480;
 		data.bitmapId[1] = R.drawable.char_woman_purple_back;
@@ -70,7 +70,7 @@ public class PeopleDictionary {
 		dictionary.put(data.id, data);
 		
 		data = new PeopleData();
-		data.id = 103; //manred
+		data.id = PeopleDictionary.SHOPPER_RED_MAN; //manred
 		data.bitmapId[0] = R.drawable.char_man_red_front;
 		data.bitmapWidth[0] = 576;
 		data.bitmapId[1] = R.drawable.char_man_red_back;
@@ -83,7 +83,7 @@ public class PeopleDictionary {
 		dictionary.put(data.id, data);
 
 		data = new PeopleData();
-		data.id = 104; //manblue
+		data.id = PeopleDictionary.SHOPPER_BLUE_MAN; //manblue
 		data.bitmapId[0] = R.drawable.char_man_blue_front;
 		data.bitmapWidth[0] = 576;
 		data.bitmapId[1] = R.drawable.char_man_blue_back;
@@ -97,7 +97,7 @@ public class PeopleDictionary {
 		
 		
 		data = new PeopleData();
-		data.id = 105; //manbrown
+		data.id = PeopleDictionary.SHOPPER_BROWN_MAN; //manbrown
 		data.bitmapId[0] = R.drawable.char_man_brown_front;
 		data.bitmapWidth[0] = 480;
 		data.bitmapId[1] = R.drawable.char_man_brown_back;
@@ -110,7 +110,7 @@ public class PeopleDictionary {
 		dictionary.put(data.id, data);
 
 		data = new PeopleData();
-		data.id = 106; //manyellow
+		data.id = PeopleDictionary.SHOPPER_YELLOW_MAN; //manyellow
 		data.bitmapId[0] = R.drawable.char_man_yellow_front;
 		data.bitmapWidth[0] = 480;
 		data.bitmapId[1] = R.drawable.char_man_yellow_back;
