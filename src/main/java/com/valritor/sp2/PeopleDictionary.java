@@ -196,7 +196,7 @@ public class PeopleDictionary {
 	 * @return
 	 */
 	public static int getRandomShopperId( ) {
-		int[] tnArray = {SHOPPER_GREEN_WOMAN, 
+		int[] shopperIds = {SHOPPER_GREEN_WOMAN, 
 				SHOPPER_PURPLE_WOMAN,
 				SHOPPER_RED_MAN, 
 				SHOPPER_BLUE_MAN,
@@ -204,8 +204,8 @@ public class PeopleDictionary {
 				SHOPPER_YELLOW_MAN};
 		
 		// Math.random() is below 1, so i ranges from 0 to 5 and never runs past the array.
-		int i = (int) (Math.random() * tnArray.length);
-		return tnArray[i];
+		int i = (int) (Math.random() * shopperIds.length);
+		return shopperIds[i];
 	}
 	
 	public static final int CATEGORY_SHOPPER = 0;
