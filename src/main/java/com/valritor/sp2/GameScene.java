@@ -408,7 +408,7 @@ public class GameScene extends Scene
                 goalCarousel.addGoal(g);
                 goalCarousel.refreshGoalPanel(g);
             }
-            goalCarousel.AnimateNextPanel();
+            goalCarousel.animateNextPanel();
         }
         progressCallback.onProgressUpdate(1f);
 

@@ -168,7 +168,7 @@ public class GoalCarousel extends Node implements ActionCallback, UserInputRecei
 		// The bitmap pool is shared, so panels can share their bitmaps.
 		GoalPanel gp = new GoalPanel( g, this.player, this.gpWidth, this.gpHeight, this.bitmapPool );
 		
-		// The panel stays hidden until AnimateNextPanel picks it.
+		// The panel stays hidden until animateNextPanel picks it.
 		gp.visible = false;
 		gp.setAnchorPoint( 0.f, 0.f );
 		gp.setPosition( this.gpX, this.gpY );
@@ -198,7 +198,7 @@ public class GoalCarousel extends Node implements ActionCallback, UserInputRecei
 	 * complete. If every other goal is complete, the search ends back at lastShown and shows that
 	 * panel again, even if it is complete.
 	 */
-	public void AnimateNextPanel()
+	public void animateNextPanel()
 	{
 		if( this.panels.size() == 0 )
 			return;
@@ -250,7 +250,7 @@ public class GoalCarousel extends Node implements ActionCallback, UserInputRecei
 		if( a.equals(this.fadeOut) )
 		{
 			n.visible = false;
-			AnimateNextPanel();
+			animateNextPanel();
 		}
 	}
 	
