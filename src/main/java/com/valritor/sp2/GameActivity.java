@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 public class GameActivity extends MainActivity {
 
-	static boolean AGRESSIVE_CACHE;
+	static boolean AGGRESSIVE_CACHE;
 	static final boolean IS_DEMO = false;
 	
 	static BitmapPool globalBitmapPool = new BitmapPool();

@@ -28,7 +28,7 @@ public class MenuScene extends Scene {
 	
 		Bitmap bitmap;
 		
-		if (GameActivity.AGRESSIVE_CACHE) {
+		if (GameActivity.AGGRESSIVE_CACHE) {
 			bitmap = GameActivity.globalBitmapPool.getBitmap(R.drawable.main_menu_bg);
 			if (bitmap == null) {
 				bitmap = Utilities.scaleToFullScreen(R.drawable.main_menu_bg);
@@ -44,7 +44,7 @@ public class MenuScene extends Scene {
 
 		float scale = ScreenManager.scaleFactor*0.6f;
 		
-		if (GameActivity.AGRESSIVE_CACHE) {
+		if (GameActivity.AGGRESSIVE_CACHE) {
 			bitmap = GameActivity.globalBitmapPool.createBitmap(R.drawable.main_menu_title, scale);
 		} else
 			bitmap = Utilities.getScaledBitmap(R.drawable.main_menu_title, scale);

@@ -85,7 +85,7 @@ public class StoreControlScene extends Scene implements Dialog.DialogCallback {
 		
 		Bitmap bmp;
 		
-		if(GameActivity.AGRESSIVE_CACHE) {
+		if(GameActivity.AGGRESSIVE_CACHE) {
 			bmp = GameActivity.globalBitmapPool.getBitmap(R.drawable.selector_bg);
 			if(bmp == null) {
 				bmp = Utilities.scaleToFullScreen(R.drawable.selector_bg);

@@ -74,7 +74,7 @@ public class StructureSelectorScene extends Scene implements
 		gameScene = (GameScene) layer.scene;
 
 		Bitmap bg;
-		if (GameActivity.AGRESSIVE_CACHE) {
+		if (GameActivity.AGGRESSIVE_CACHE) {
 			bg = GameActivity.globalBitmapPool
 					.getBitmap(R.drawable.selector_bg);
 			if (bg == null) {
