@@ -205,8 +205,8 @@ public class GameData {
 	 * Callers pass a difficulty level (the selector's labels, a win's XP): Easy gives 1 XP,
 	 * Normal 2, Hard 3, as loadMapStatus counts them.
 	 */
-	public static int getMapXP(int index) {
-		return index + 1;
+	public static int getMapXP(int difficultyLevel) {
+		return difficultyLevel + 1;
 	}
 
 
@@ -277,8 +277,8 @@ public class GameData {
 		saveJSON(json, userName);
 	}
 	
-	public static void increasePlayerXP(int mapIndex) {
-		playerXP += getMapXP(mapIndex);
+	public static void increasePlayerXP(int difficultyLevel) {
+		playerXP += getMapXP(difficultyLevel);
 	}
 
 
