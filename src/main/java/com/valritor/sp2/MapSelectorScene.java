@@ -133,7 +133,7 @@ public class MapSelectorScene extends Scene implements Carousel.CarouselCallback
 		addChild(mapSelector);
 
 		// build list of map panels
-		for (int i = 0; i < 25; ++i)
+		for (int i = 0; i < GameData.MAP_COUNT; ++i)
 		{
 			mapSelector.addTile(new MapPanel(i));
 		}
