@@ -256,16 +256,16 @@ public class MapSelectorScene extends Scene implements Carousel.CarouselCallback
 			// days
 			int days = GameData.mapDayCount[mapIdx];
 			String daysText = days+" "+TextFactory.getString(days>1?R.string.days:R.string.day);
-			Label days2 = new Label(daysText, GameActivity.cartoonFont, (int)(20*ScreenManager.scaleFactor), Color.WHITE, Color.BLACK);
-			days2.setAnchorPoint(0, 0);
+			Label daysLabel = new Label(daysText, GameActivity.cartoonFont, (int)(20*ScreenManager.scaleFactor), Color.WHITE, Color.BLACK);
+			daysLabel.setAnchorPoint(0, 0);
 			
 			// The days label is counted at 80% of its height so the two lines sit centred as a
 			// pair in the row.
-			float summedHeight = lab.getHeight() + (days2.getHeight() * 0.8f);
+			float summedHeight = lab.getHeight() + (daysLabel.getHeight() * 0.8f);
 			lab.setPosition(colX[0], (getHeight()-summedHeight)/2);
 			addChild(lab);
-			days2.setPosition(colX[0], lab.getY()+lab.getHeight());				
-			addChild(days2);
+			daysLabel.setPosition(colX[0], lab.getY()+lab.getHeight());				
+			addChild(daysLabel);
 		}
 		
 		public int getTileIndex(float x, float y)
