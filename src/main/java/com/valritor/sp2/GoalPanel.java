@@ -71,10 +71,10 @@ public class GoalPanel extends Node
 		// for this, we start with the label size, and gradually reduce it until we have a fit
 		
 		int txtSize = (int) ((height-this.progress.getHeight()) * 0.8f);		
-		Typeface cartoonis = GameActivity.cartoonFont;
+		Typeface cartoonFont = GameActivity.cartoonFont;
 		
 		Paint paint = new Paint();
-		paint.setTypeface( cartoonis );
+		paint.setTypeface( cartoonFont );
 		paint.setTextSize( txtSize );
 		
 		String description = g.getDescription();
@@ -90,7 +90,7 @@ public class GoalPanel extends Node
 		
 		float y = (height-this.progress.getHeight())/2;
 		
-		this.description = new Label( description, cartoonis, txtSize, Color.WHITE, Color.BLACK );
+		this.description = new Label( description, cartoonFont, txtSize, Color.WHITE, Color.BLACK );
 		this.description.setAnchorPoint( 0, 0.5f );
 		this.description.setPosition( checkboxWidth, y );
 		
