@@ -183,7 +183,7 @@ public class Shopper extends Person {
 							 */
 						} else {
 							s.cancelIncoming(false);
-							layer.changeHappinessBy(-3, s.getPlayer());
+							layer.changeHappinessBy(GameData.HAPPINESS_BUSY_STORE, s.getPlayer());
 							goToNextStore(layer.grid.getTrainStationCrossTile());
 						}
 					}
