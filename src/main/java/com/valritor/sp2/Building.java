@@ -308,14 +308,14 @@ public class Building extends Structure implements JSONSerializable{
 	}
 
 	public float getCenterX() {
-		float grid = layer.isoSpace.getGridStep();
+		float gridStep = layer.isoSpace.getGridStep();
 		// Centre of the cross tile in grid units, e.g. crossCol 3 with step 10 gives 35.
-		return crossCol*grid + grid/2;
+		return crossCol*gridStep + gridStep/2;
 	}
 	
 	public float getCenterY() {
-		float grid = layer.isoSpace.getGridStep();
-		return crossRow*grid + grid/2;
+		float gridStep = layer.isoSpace.getGridStep();
+		return crossRow*gridStep + gridStep/2;
 	}
 
 	@Override
