@@ -51,10 +51,10 @@ public class Store extends Building implements JSONSerializable {
 	private int repairmenIncoming;
 	private int repairmenInside;
 
-	public Store(IsoLayer inIsoLayer, int inTileX, int inTileY, int inRotation,
-			boolean inIsFlipped, boolean inIsNewBuild, int inBuildingId, Player inPlayer) {
+	public Store(IsoLayer layer, int col, int row, int structureId,
+			boolean isMirror, boolean isSettled, int status, Player owningPlayer) {
 		
-		super(inIsoLayer, inTileX, inTileY, inRotation, inIsFlipped, inIsNewBuild, inBuildingId, inPlayer);
+		super(layer, col, row, structureId, isMirror, isSettled, status, owningPlayer);
 	}
 
 	public int getEmployeeCount(int role) {
