@@ -18,8 +18,8 @@ public class EmployeeDictionary {
 	// descriptions
 	public static final String[] employeeFunction = {
 		TextFactory.getString(R.string.store_capacity) + " +1",
-		TextFactory.getString(R.string.average_purchase) + " +" + Math.round(15.000001f) + "%",
-		String.format(TextFactory.getString(R.string.orders_inventory), Math.round(20.0f))
+		TextFactory.getString(R.string.average_purchase) + " +" + Math.round(GameData.CLERK_PRICE_INCREASE * 100) + "%",
+		String.format(TextFactory.getString(R.string.orders_inventory), Math.round(GameData.MANAGER_COST_REDUCTION * 100))
 	};
 
 	// drawable ID for available employee types

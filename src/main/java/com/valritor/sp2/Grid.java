@@ -40,9 +40,9 @@ public class Grid extends GridMap
 		return this.stationTile;
 	}
 	
-	public Grid(int fromRow, int toRow, int fromCol, int toCol, IsoLayer isoLayer)
+	public Grid(int width, int height, int zeroCol, int zeroRow, IsoLayer isoLayer)
 	{
-		super( fromRow, toRow, fromCol, toCol );
+		super( width, height, zeroCol, zeroRow );
 		
 		this.isoLayer = isoLayer;
 
@@ -380,7 +380,7 @@ public class Grid extends GridMap
 
 			// it must match fromX, fromY, and end in one empty bar
 			
-			if( 1 != currentPath.comparePathByOrigin(fromCol,fromRow) )
+			if( GridPath.PATH_STRAIGHT != currentPath.comparePathByOrigin(fromCol,fromRow) )
 				continue;
 			
 			// Keeps the first shortest cached path from this origin that ends on a store that can
