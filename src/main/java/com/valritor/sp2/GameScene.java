@@ -1005,9 +1005,10 @@ public class GameScene extends Scene
         int actualCapacity = Math.min(maxShoppers, totalCapacity);
         int currentShoppers = isoLayer.getShopperCount();
         // The spawn count is capped by capacity (at most 100) minus the shoppers already present,
-        // and never exceeds 75. For example, capacity 120 with 30 present gives min(100-30, 75) =
-        // 70. The result can be zero or negative, which the spawn event treats as nothing queued.
-        spawnQueueSize = Math.min(actualCapacity - currentShoppers, 75);
+        // and never exceeds BATCH_SIZE, 75. For example, capacity 120 with 30 present gives
+        // min(100-30, 75) = 70. The result can be zero or negative, which the spawn event treats
+        // as nothing queued.
+        spawnQueueSize = Math.min(actualCapacity - currentShoppers, GameData.BATCH_SIZE);
         cinemas = isoLayer.getCinemas();
         // -1 marks that the first cinema's capacity has not been estimated yet.
         cinemaGoerCount = -1;
