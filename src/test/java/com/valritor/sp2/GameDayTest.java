@@ -204,11 +204,7 @@ public class GameDayTest {
 		save.getJSONObject("HEADER").put("map_group", 1).put("difficulty", 1);
 		GameData.saveJSON(save, "00_01_1"); // where the selector finds it
 		GameData.saveJSON(save, "01_01_1"); // where the game saves its days
-		Host.start(new MapSelectorScene());
-		Host.step(500);
-		Host.tap(504, 165);
-		Games.press(0); // Load
-		GameScene game = Play.waitForGame();
+		GameScene game = Play.loadSavedMap(1, 1);
 		game.changeGoalValueBy(Goal.GOAL_SALES, 1000, game.localPlayer);
 		game.changeGoalValueBy(Goal.GOAL_STRUCTURES, StructureDictionary.SHOP_ICECREAM, 2, game.localPlayer);
 		assertTrue(Games.isModal("EndGameLayer"));

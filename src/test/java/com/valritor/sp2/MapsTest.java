@@ -140,11 +140,7 @@ public class MapsTest {
 			save.getJSONArray("ROADS").put(new JSONObject().put("col", 20).put("row", row));
 		GameData.saveJSON(new JSONObject(save.toString()).put("WRITTEN_BY", "test"), "00_01_0");
 
-		Host.start(new MapSelectorScene());
-		Host.step(500);
-		Host.tap(352, 165);
-		Games.press(0); // Load; the new day saves the loaded map again, without the test's mark
-		Play.waitForGame();
+		Play.loadSavedMap(1, 0); // the new day saves the loaded map again, without the test's mark
 		assertEquals(canonical(save), canonical(GameData.loadJSON("00_01_0", false)));
 	}
 
@@ -158,11 +154,7 @@ public class MapsTest {
 				+ "{structure_id:112,col:20,row:4,mirror:false,status:0,player_id:'gone',has_sale_event:true}]"));
 		GameData.saveJSON(save, "00_01_0");
 
-		Host.start(new MapSelectorScene());
-		Host.step(500);
-		Host.tap(352, 165);
-		Games.press(0); // Load
-		GameScene game = Play.waitForGame();
+		GameScene game = Play.loadSavedMap(1, 0);
 		assertEquals(3, game.localPlayer.getGoalValue(Goal.makeGoalId(Goal.GOAL_APPEAL))); // one bush
 	}
 

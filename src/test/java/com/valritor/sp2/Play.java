@@ -15,10 +15,21 @@ final class Play {
 
 	/** Taps a difficulty (0-2) of one of the six maps first shown and waits for its GameScene. */
 	static GameScene startMap(int mapIndex, int difficulty) throws InterruptedException {
+		tapMap(mapIndex, difficulty);
+		return waitForGame();
+	}
+
+	/** As startMap, where a save exists: answers Load in the dialog the tap asks. */
+	static GameScene loadSavedMap(int mapIndex, int difficulty) throws InterruptedException {
+		tapMap(mapIndex, difficulty);
+		Games.press(0); // Load
+		return waitForGame();
+	}
+
+	private static void tapMap(int mapIndex, int difficulty) {
 		Host.start(new MapSelectorScene());
 		Host.step(500);
 		Host.tap(352 + 152 * difficulty, 103 + 62 * mapIndex);
-		return waitForGame();
 	}
 
 	/** Waits until the work queue has built the GameScene and the Director shows it. */
